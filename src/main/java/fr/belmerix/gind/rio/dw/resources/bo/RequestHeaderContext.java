@@ -1,0 +1,29 @@
+package fr.belmerix.gind.rio.dw.resources.bo;
+
+/**
+ * Both flags default to false.
+ */
+public class RequestHeaderContext {
+	boolean onlyCurrentUser = false;
+	boolean withoutThread = false;
+
+	public boolean isOnlyCurrentUser() {
+		return onlyCurrentUser;
+	}
+
+	public void setOnlyCurrentUser(boolean onlyCurrentUser) {
+		this.onlyCurrentUser = onlyCurrentUser;
+	}
+
+	public boolean withoutThread() {
+		return withoutThread;
+	}
+
+	/**
+	 * Stores the argument as withoutThread unchanged, so true selects the without-thread mode.
+	 */
+	public void setWithoutThread(boolean multiThread) {
+		this.withoutThread = multiThread;
+	}
+
+}
