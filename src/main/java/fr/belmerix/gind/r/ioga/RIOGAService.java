@@ -12,14 +12,17 @@ import fr.belmerix.gind.generic.application.configuration.GenericConfiguration;
 import fr.belmerix.gind.generic.application.utils.RestResourceManager;
 import fr.belmerix.gind.launcher.Configuration;
 import fr.belmerix.gind.modeler.metamodel.GJaxbDomainDefinition;
+import fr.belmerix.gind.modeler.metamodel.GJaxbRelation;
 import fr.belmerix.gind.models.generic.modeler.plugins.EffectiveMetaModelPluginManager;
+import fr.belmerix.gind.models.generic.modeler.utils.svg.SVGGenerator;
 import fr.belmerix.gind.rio.dw.resources.EventBrokerResource;
-import fr.belmerix.gind.rio.dw.resources.gov.CampaignResource;
-import fr.belmerix.gind.rio.dw.resources.gov.InterpretationRulesResource;
-import fr.belmerix.gind.rio.dw.resources.gov.ProcessResource;
-import fr.belmerix.gind.rio.dw.resources.gov.ProjectResource;
-import fr.belmerix.gind.rio.dw.resources.gov.SensorManagerResource;
-import fr.belmerix.gind.rio.dw.resources.gov.SolutionResource;
+import fr.belmerix.gind.rio.dw.resources.CampaignResource;
+import fr.belmerix.gind.rio.dw.resources.InterpretationRulesResource;
+import fr.belmerix.gind.rio.dw.resources.ProcessResource;
+import fr.belmerix.gind.rio.dw.resources.ProjectResource;
+import fr.belmerix.gind.rio.dw.resources.EventProducerAgentResource;
+import fr.belmerix.gind.rio.dw.resources.ProcessDeductionResource;
+import fr.belmerix.gind.rio.dw.resources.TimeSeriesResource;
 import fr.belmerix.gind.usecases.RIOAbstractProject;
 
 import io.dropwizard.core.setup.Bootstrap;
@@ -43,9 +46,8 @@ public class RIOGAService extends DWApplicationService {
     private static Logger LOG = LoggerFactory.getLogger(RIOGAService.class.getName());
     protected InterpretationRulesResource intepretationRules = null;
     protected EventBrokerResource eventBrokerResource = null;
-    protected SensorManagerResource sensorManagerResource = null;
+    protected EventProducerAgentResource sensorManagerResource = null;
     protected ProcessResource processResource = null;
-    protected SolutionResource solutionResource = null;
     protected CampaignResource campaignResource = null;
     protected ProjectResource projectResource = null;
     protected static RIOAbstractProject REFERENCE_BASE = null;
@@ -134,6 +136,14 @@ public class RIOGAService extends DWApplicationService {
     }
 
     /**
+     * Writes the SVG icon of the relation into the resources folder, under the collaboration and
+     * project when they are given, and points the relation's icon URL at it.
+     */
+    public static void generateIcon(SVGGenerator svgGenerator, GJaxbRelation relation, String collaborationName, String projectName) throws Exception {
+        throw new UnsupportedOperationException("relation icons: issue 'Start'");
+    }
+
+    /**
      * The order matters. Each consumer must exist before the resource that takes it as a
      * constructor argument, because the static field is read at that moment. ProcessResource must
      * exist before the solution, the deduction strategies and the project. The project is then
@@ -148,7 +158,7 @@ public class RIOGAService extends DWApplicationService {
 
         // Notifier for sensor manager
         createEventSensorNotifierToReceiveLog();
-        sensorManagerResource = new SensorManagerResource(conf, fileResource, SENSOR_MANAGER_CONSUMER, SENSOR_MANAGER_NOTIFIER, WEB_SOCKET_COMMAND);
+        sensorManagerResource = new EventProducerAgentResource(conf, fileResource, SENSOR_MANAGER_CONSUMER, SENSOR_MANAGER_NOTIFIER, WEB_SOCKET_COMMAND);
         resourcesManager.addResource(sensorManagerResource);
 
         // Notifier for process
@@ -156,21 +166,22 @@ public class RIOGAService extends DWApplicationService {
         createNotifierForMonitoringAddProcessInstanceEvent();
         createNotifierForMonitoringExchangeEvent();
 
-        processResource = new ProcessResource(conf, coreResource, modelsResource, null, ((RIOGAApplicationContext) applicationContext).getProcessEffectiveMetaModel(), PROCESS_DEPLOYER_CONSUMER, MONITORING_ADD_NEW_PROCESS_INSTANCE_CONSUMER, MONITORING_EXCHANGES_CONSUMER, fileResource);
-        solutionResource = new SolutionResource(conf, coreResource, processResource, modelsResource, null, ((RIOGAApplicationContext) applicationContext).getProcessEffectiveMetaModel(), PROCESS_DEPLOYER_CONSUMER, MONITORING_ADD_NEW_PROCESS_INSTANCE_CONSUMER, MONITORING_EXCHANGES_CONSUMER, fileResource);
+        processResource = new ProcessResource(conf, coreResource, modelsResource, null, ((RIOGAApplicationContext) applicationContext).getProcessEffectiveMetaModel(), MONITORING_EXCHANGES_CONSUMER);
         resourcesManager.addResource(processResource);
-        resourcesManager.addResource(solutionResource);
 
         // RIOGA CONTEXT
-        ((RIOGAApplicationContext) applicationContext).setProcessDeductionStrategies(processResource.getProcessDeductionStrategies());
+        ProcessDeductionResource processDeductionResource = new ProcessDeductionResource(conf, coreResource, modelsResource);
+        resourcesManager.addResource(processDeductionResource);
+        ((RIOGAApplicationContext) applicationContext).setProcessDeductionStrategies(processDeductionResource.getProcessDeductionStrategies());
 
-        projectResource = new ProjectResource(conf, getName(), systemResource, metaModelsResource, coreResource, modelsResource, processResource, sensorManagerResource, intepretationRules, aiChatbotResource, ((RIOGAApplicationContext) applicationContext).getProject());
+        projectResource = new ProjectResource(conf, getName(), systemResource, metaModelsResource, modelsResource, processResource, intepretationRules, ((RIOGAApplicationContext) applicationContext).getProject());
         resourcesManager.addResource(projectResource);
         // ProcessResource and ProjectResource depend on each other, so the link is closed after
         // both exist.
         processResource.setProject(projectResource);
         campaignResource = new CampaignResource(conf, coreResource);
         resourcesManager.addResource(campaignResource);
+        resourcesManager.addResource(new TimeSeriesResource(conf));
 
         // Callback endpoints are published last, after the resources they report to.
         createProcessAsyncResponseServer();

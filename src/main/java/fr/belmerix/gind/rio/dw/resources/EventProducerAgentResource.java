@@ -59,9 +59,9 @@ import fr.gind.emac.event.event_producer_agent.data.GJaxbStopEventProducerAgent;
 import fr.gind.emac.event.event_producer_agent.data.GJaxbStopEventProducerAgentResponse;
 import fr.gind.emac.event.event_producer_agent.data.GJaxbUpdateDatasetConfiguration;
 import fr.gind.emac.event.event_producer_agent.data.GJaxbUpdateDatasetConfigurationResponse;
-import fr.gind.emac.websocket.command.GetResultFault;
-import fr.gind.emac.websocket.command.WebsocketCommand;
-import fr.gind.emac.websocket.command.data.GJaxbGetResult;
+import fr.belmerix.gind.websocket.command.GetResultFault;
+import fr.belmerix.gind.websocket.command.WebsocketCommand;
+import fr.belmerix.gind.websocket.command.data.GJaxbGetResult;
 
 import io.dropwizard.auth.Auth;
 

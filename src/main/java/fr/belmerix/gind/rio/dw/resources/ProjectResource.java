@@ -1,6 +1,6 @@
 package fr.belmerix.gind.rio.dw.resources;
 
-import fr.belmerix.gind.campaignManager.data.model.GJaxbSampledProcess;
+import fr.belmerix.gind.campaign.manager.data.model.GJaxbSampledProcess;
 import fr.belmerix.gind.commons.gis.DistanceTimeMatrix;
 import fr.belmerix.gind.commons.gis.GlobalDistanceTimeMatrices;
 import fr.belmerix.gind.commons.utils.excel.ExcelModelReader;

@@ -6,7 +6,7 @@ package fr.belmerix.gind.rio.dw.resources.bo;
  */
 public class RunProcessRequest {
 
-    private fr.belmerix.gind.campaignManager.data.model.GJaxbSampledProcess sampledProcess = null;
+    private fr.belmerix.gind.campaign.manager.data.model.GJaxbSampledProcess sampledProcess = null;
     private java.lang.String endpointAddress = null;
     private java.lang.String callbackAddress = null;
     private fr.belmerix.gind.rio.dw.resources.bo.RequestHeaderContext requestHeaderContext = null;
@@ -14,11 +14,11 @@ public class RunProcessRequest {
     public RunProcessRequest() {
     }
 
-    public fr.belmerix.gind.campaignManager.data.model.GJaxbSampledProcess getSampledProcess() {
+    public fr.belmerix.gind.campaign.manager.data.model.GJaxbSampledProcess getSampledProcess() {
         return this.sampledProcess;
     }
 
-    public void setSampledProcess(fr.belmerix.gind.campaignManager.data.model.GJaxbSampledProcess value) {
+    public void setSampledProcess(fr.belmerix.gind.campaign.manager.data.model.GJaxbSampledProcess value) {
         this.sampledProcess = value;
     }
 

@@ -1,0 +1,11 @@
+// Stand-in for the maker's game master client: createClient hands out the in-process game master of an address.
+package fr.belmerix.gind.game_master;
+
+import fr.gind.emac.game_master.GameMasterApi;
+
+public class GameMasterManagerClient {
+
+	public static GameMasterApi createClient(String address) throws Exception {
+		throw new UnsupportedOperationException("game master stand-in: issue 'Use cases, project export and import'");
+	}
+}

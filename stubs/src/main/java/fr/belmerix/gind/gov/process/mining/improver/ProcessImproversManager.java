@@ -1,0 +1,26 @@
+// Stand-in for the maker's process improvers manager: the improvers by name.
+package fr.belmerix.gind.gov.process.mining.improver;
+
+import fr.belmerix.gind.gov.process.mining.improver.gallery.AbstractProcessMiningImprover;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ProcessImproversManager {
+
+	private Map<String, AbstractProcessMiningImprover> improvers = new LinkedHashMap<>();
+
+	public ProcessImproversManager(Object coreClient, Object modelsClient, String collaborationName, String knowledgeSpaceName) {
+		improvers.put("removeUnreachableTasks", new AbstractProcessMiningImprover() {
+			@Override
+			public List<String> domains() {
+				return List.of("collaborative");
+			}
+		});
+	}
+
+	public Map<String, AbstractProcessMiningImprover> getImprovers() {
+		return improvers;
+	}
+}

@@ -1,0 +1,51 @@
+// Stand-in for the maker's event producer agent manager interface: only the operations r-ioga calls.
+package fr.gind.emac.event.event_producer_agent;
+
+import fr.gind.emac.event.event_producer_agent.data.*;
+
+public interface EventProducerAgentManager {
+
+	GJaxbCreateEventProducerAgentResponse createEventProducerAgent(GJaxbCreateEventProducerAgent parameters) throws Exception;
+
+	GJaxbStartEventProducerAgentResponse startEventProducerAgent(GJaxbStartEventProducerAgent parameters) throws Exception;
+
+	GJaxbStopEventProducerAgentResponse stopEventProducerAgent(GJaxbStopEventProducerAgent parameters) throws Exception;
+
+	GJaxbDeleteEventProducerAgentResponse deleteEventProducerAgent(GJaxbDeleteEventProducerAgent parameters) throws Exception;
+
+	GJaxbFindAgentHandlerByInternalUrlResponse findAgentHandlerByInternalUrl(GJaxbFindAgentHandlerByInternalUrl parameters) throws Exception;
+
+	GJaxbFindAgentHandlerByProtocolResponse findAgentHandlerByProtocol(GJaxbFindAgentHandlerByProtocol parameters) throws Exception;
+
+	GJaxbGetEventProducerAgentByTopicResponse getEventProducerAgentByTopic(GJaxbGetEventProducerAgentByTopic parameters) throws Exception;
+
+	GJaxbGetInformationsResponse getInformations(GJaxbGetInformations parameters) throws Exception;
+
+	GJaxbPlayDataSetOnTopicOfEventProducerAgentResponse playDataSetOnTopicOfEventProducerAgent(GJaxbPlayDataSetOnTopicOfEventProducerAgent parameters) throws Exception;
+
+	GJaxbPauseDataSetOnTopicOfEventProducerAgentResponse pauseDataSetOnTopicOfEventProducerAgent(GJaxbPauseDataSetOnTopicOfEventProducerAgent parameters) throws Exception;
+
+	GJaxbStopDataSetOnTopicOfEventProducerAgentResponse stopDataSetOnTopicOfEventProducerAgent(GJaxbStopDataSetOnTopicOfEventProducerAgent parameters) throws Exception;
+
+	GJaxbAddBreakpointsResponse addBreakpoints(GJaxbAddBreakpoints parameters) throws Exception;
+
+	GJaxbRemoveBreakpointsResponse removeBreakpoints(GJaxbRemoveBreakpoints parameters) throws Exception;
+
+	GJaxbSendEventToProviderResponse sendEventToProvider(GJaxbSendEventToProvider parameters) throws Exception;
+
+	GJaxbSetLockedResponse setLocked(GJaxbSetLocked parameters) throws Exception;
+
+	GJaxbAddDatasetOnProducerAgentResponse addDatasetOnProducerAgent(GJaxbAddDatasetOnProducerAgent parameters) throws Exception;
+
+	GJaxbRemoveDatasetOnProducerAgentResponse removeDatasetOnProducerAgent(GJaxbRemoveDatasetOnProducerAgent parameters) throws Exception;
+
+	GJaxbGetXMLDataOfDatasetResponse getXMLDataOfDataset(GJaxbGetXMLDataOfDataset parameters) throws Exception;
+
+	GJaxbUpdateDatasetConfigurationResponse updateDatasetConfiguration(GJaxbUpdateDatasetConfiguration parameters) throws Exception;
+
+	GJaxbSetStoreMediaOnEventProducerAgentResponse setStoreMediaOnEventProducerAgent(GJaxbSetStoreMediaOnEventProducerAgent parameters) throws Exception;
+
+	GJaxbBackupTimeSeriesDBResponse backupTimeSeriesDB(GJaxbBackupTimeSeriesDB parameters) throws Exception;
+
+	GJaxbRestoreTimeSeriesDBResponse restoreTimeSeriesDB(GJaxbRestoreTimeSeriesDB parameters) throws Exception;
+}
