@@ -1,6 +1,7 @@
 package fr.belmerix.gind.r.ioga;
 
 import fr.belmerix.gind.commons.utils.net.IPUtil;
+import fr.belmerix.gind.commons.utils.regexp.RegExpHelper;
 import fr.belmerix.gind.commons.utils.ws.SPIWebServicePrimitives;
 import fr.belmerix.gind.commons.utils.ws.StaticJettyServer;
 import fr.belmerix.gind.event.consumer.AbstractNotifierClient;
@@ -30,8 +31,15 @@ import io.dropwizard.core.setup.Environment;
 
 import jakarta.xml.ws.Endpoint;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
+
+import org.apache.commons.io.FileUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -140,7 +148,31 @@ public class RIOGAService extends DWApplicationService {
      * project when they are given, and points the relation's icon URL at it.
      */
     public static void generateIcon(SVGGenerator svgGenerator, GJaxbRelation relation, String collaborationName, String projectName) throws Exception {
-        throw new UnsupportedOperationException("relation icons: issue 'Start'");
+        String folder = collaborationName + (projectName != null ? "/" + projectName : "") + "/icons/";
+        String fileName = RegExpHelper.toRegexFriendlyName(relation.getType() != null ? relation.getType().getLocalPart() : relation.getName()) + ".svg";
+        FileUtils.writeStringToFile(new File(Configuration.RESOURCES_FOLDER, folder + fileName), svgGenerator.generateRelationIcon(relation), StandardCharsets.UTF_8);
+        relation.setIconUrl("resourcesFolder/" + folder + fileName);
+    }
+
+    /**
+     * Starts r-ioga with the configuration file given, conf/config.properties by default.
+     */
+    public static void main(String[] args) throws Exception {
+        Properties properties = new Properties();
+        try (InputStream is = new FileInputStream(args.length > 0 ? args[0] : "conf/config.properties")) {
+            properties.load(is);
+        }
+        Map<String, Object> map = new HashMap<>();
+        properties.forEach((k, v) -> map.put((String) k, v));
+        RIOGAService service = new RIOGAService();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                service.stop();
+            } catch (Exception e) {
+                LOG.warn(e.getMessage(), e);
+            }
+        }));
+        service.boot(new Configuration(map));
     }
 
     /**

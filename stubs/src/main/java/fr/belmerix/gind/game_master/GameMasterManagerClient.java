@@ -6,6 +6,6 @@ import fr.gind.emac.game_master.GameMasterApi;
 public class GameMasterManagerClient {
 
 	public static GameMasterApi createClient(String address) throws Exception {
-		throw new UnsupportedOperationException("game master stand-in: issue 'Use cases, project export and import'");
+		return GameMasterStandIn.get(address);
 	}
 }

@@ -12,7 +12,6 @@ import java.util.Map;
 @XmlTransient
 public abstract class AbstractJaxbObject {
 
-	@XmlTransient
 	private transient Map<String, Object> userData = null;
 
 	public Object getUserData(String key) {

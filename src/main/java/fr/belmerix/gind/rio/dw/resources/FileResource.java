@@ -1,13 +1,35 @@
 package fr.belmerix.gind.rio.dw.resources;
 
+import fr.belmerix.gind.commons.utils.io.FileUtil;
 import fr.belmerix.gind.generic.application.users.DWUser;
+import fr.belmerix.gind.launcher.Configuration;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
 
 /**
- * Files of the resources folder.
+ * Files of the resources folder: a URL holding "resourcesFolder/" names the file under the
+ * configured resources folder; any other URL is read as it is.
  */
 public class FileResource {
 
+	private static final String RESOURCES_FOLDER = "resourcesFolder/";
+
+	private Configuration conf = null;
+
+	public FileResource(Configuration conf) {
+		this.conf = conf;
+	}
+
+	/** The content of the file, or null when there is none. */
 	public String download(DWUser user, String url) throws Exception {
-		throw new UnsupportedOperationException("files: issue 'Event broker and event producer agents'");
+		if (url.contains(RESOURCES_FOLDER)) {
+			File file = new File(Configuration.RESOURCES_FOLDER, url.substring(url.indexOf(RESOURCES_FOLDER) + RESOURCES_FOLDER.length()));
+			return file.isFile() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : null;
+		}
+		return FileUtil.getContents(URI.create(url).toURL().openStream());
 	}
 }

@@ -269,7 +269,9 @@ public class ProcessResource {
 						Element elmt = doc.createElementNS("http://www.emac.gind.fr/DefaultProcess/", inputDataName);
 						elmt.setTextContent(inputDataValue);
 						doc.appendChild(elmt);
-
+						if (request.getInputData() == null) {
+							request.setInputData(new GJaxbRunSync.InputData());
+						}
 						request.getInputData().getAny().add(doc.getDocumentElement());
 					}
 				}

@@ -1,7 +1,8 @@
 // Stand-in for the maker's WS-Notification consumer base class: its address, the Notify callback
-// and the subscriptions it takes at notification producers.
+// and the subscriptions it takes at notification producers (the in-process producers by address).
 package fr.belmerix.gind.event.consumer;
 
+import fr.belmerix.gind.event.producer.NotificationProducer;
 import fr.belmerix.gind.notifier.NotifierClient;
 
 import gind.org.oasis_open.docs.wsn.b_2.GJaxbNotify;
@@ -25,10 +26,10 @@ public abstract class AbstractNotifierClient implements NotifierClient {
 
 	/** Subscribes this consumer to the topic at the producer of that address; answers the subscription id. */
 	public String subscribeOn(String producerAddress, QName topic) throws Exception {
-		throw new UnsupportedOperationException("notification producers: issue 'Event broker and event producer agents'");
+		return NotificationProducer.get(producerAddress).subscribe(address, topic);
 	}
 
 	public void unsubscribeOn(String producerAddress, String subscriptionId) throws Exception {
-		throw new UnsupportedOperationException("notification producers: issue 'Event broker and event producer agents'");
+		NotificationProducer.get(producerAddress).unsubscribe(subscriptionId);
 	}
 }

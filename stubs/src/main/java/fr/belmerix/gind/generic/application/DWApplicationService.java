@@ -2,20 +2,35 @@
 // sign-in and the websocket push.
 package fr.belmerix.gind.generic.application;
 
+import fr.belmerix.gind.commons.utils.ws.StaticJettyServer;
 import fr.belmerix.gind.generic.application.configuration.GenericConfiguration;
+import fr.belmerix.gind.generic.application.users.ConfUserAuthenticator;
+import fr.belmerix.gind.generic.application.users.DWUser;
 import fr.belmerix.gind.generic.application.utils.RestResourceManager;
 import fr.belmerix.gind.launcher.Configuration;
+import fr.belmerix.gind.rio.dw.resources.DWApplicationContextResource;
 import fr.belmerix.gind.rio.dw.resources.FileResource;
 import fr.belmerix.gind.rio.dw.resources.gov.CoreResource;
 import fr.belmerix.gind.rio.dw.resources.gov.MetaModelsResource;
 import fr.belmerix.gind.rio.dw.resources.gov.ModelsResource;
 import fr.belmerix.gind.rio.dw.resources.gov.SystemResource;
+import fr.belmerix.gind.websocket.command.PubSubWebsocketCommand;
 import fr.belmerix.gind.websocket.command.WebsocketCommand;
 
+import com.fasterxml.jackson.module.jakarta.xmlbind.JakartaXmlBindAnnotationModule;
+
+import io.dropwizard.auth.AuthDynamicFeature;
+import io.dropwizard.auth.AuthValueFactoryProvider;
+import io.dropwizard.auth.basic.BasicCredentialAuthFilter;
 import io.dropwizard.core.Application;
+import io.dropwizard.core.setup.Bootstrap;
 import io.dropwizard.core.setup.Environment;
+import io.dropwizard.forms.MultiPartBundle;
 
 import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.websocket.server.config.JettyWebSocketServletContainerInitializer;
 
 public abstract class DWApplicationService extends Application<GenericConfiguration> {
 
@@ -28,6 +43,7 @@ public abstract class DWApplicationService extends Application<GenericConfigurat
 	protected ModelsResource modelsResource = null;
 	protected SystemResource systemResource = null;
 	protected MetaModelsResource metaModelsResource = null;
+	private Server server = null;
 
 	public DWApplicationService(Map<String, Object> context) throws Exception {
 		this.context = context;
@@ -43,22 +59,49 @@ public abstract class DWApplicationService extends Application<GenericConfigurat
 		return conf;
 	}
 
+	/** Creates the application context and runs the server with the YAML that conf names. */
 	public void boot(Configuration conf) throws Exception {
-		throw new UnsupportedOperationException("framework boot: issue 'Start'");
+		this.conf = conf;
+		initializeApplicationContext(createApplicationContext());
+		run("server", (String) conf.getProperties().get("dropwizard-configuration"));
+	}
+
+	@Override
+	public void initialize(Bootstrap<GenericConfiguration> bootstrap) {
+		bootstrap.addBundle(new MultiPartBundle());
 	}
 
 	@Override
 	public void run(GenericConfiguration configuration, Environment environment) throws Exception {
-		throw new UnsupportedOperationException("framework run: issue 'Start'");
+		environment.getObjectMapper().registerModule(new JakartaXmlBindAnnotationModule());
+		environment.lifecycle().addServerLifecycleListener(s -> server = s);
+		WEB_SOCKET_COMMAND = new PubSubWebsocketCommand();
+		fileResource = new FileResource(conf);
+		coreResource = new CoreResource(conf);
+		modelsResource = new ModelsResource(conf);
+		systemResource = new SystemResource(conf);
+		metaModelsResource = new MetaModelsResource(conf);
+		environment.jersey().register(new AuthDynamicFeature(new BasicCredentialAuthFilter.Builder<DWUser>()
+				.setAuthenticator(new ConfUserAuthenticator(conf, systemResource)).setRealm(getName()).buildAuthFilter()));
+		environment.jersey().register(new AuthValueFactoryProvider.Binder<>(DWUser.class));
+		environment.jersey().register(new DWApplicationContextResource(applicationContext));
+		doRun(configuration, environment, new RestResourceManager(environment));
 	}
 
 	public abstract void doRun(io.dropwizard.core.Configuration configuration, Environment environment, RestResourceManager resourcesManager) throws Exception;
 
+	/** Registers at /pubsub the websocket through which WEB_SOCKET_COMMAND reaches its subscribers. */
 	public void activatePubSubServerServlet(Environment environment) {
-		throw new UnsupportedOperationException("websocket push: issue 'Start'");
+		JettyWebSocketServletContainerInitializer.configure(environment.getApplicationContext(), null);
+		environment.servlets().addServlet("pubsub", ((PubSubWebsocketCommand) WEB_SOCKET_COMMAND).servlet()).addMapping("/pubsub");
 	}
 
+	/** Stops the HTTP server and every SOAP endpoint published through the shared server. */
 	public void stop() throws Exception {
-		throw new UnsupportedOperationException("framework stop: issue 'Start'");
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+		StaticJettyServer.getInstance().unPublishAll();
 	}
 }

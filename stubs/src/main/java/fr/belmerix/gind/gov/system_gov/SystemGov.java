@@ -1,5 +1,8 @@
-// Stand-in for the maker's governance system service interface (knowledge spaces of collaborations).
+// Stand-in for the maker's governance system service interface (users, collaborations and their
+// knowledge spaces).
 package fr.belmerix.gind.gov.system_gov;
+
+import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 
 public interface SystemGov {
 
@@ -12,4 +15,14 @@ public interface SystemGov {
 	GJaxbGetKnowledgeSpaceByNameInCollaborationResponse getKnowledgeSpaceByNameInCollaboration(GJaxbGetKnowledgeSpaceByNameInCollaboration parameters) throws Exception;
 
 	GJaxbFindKnowledgeSpacesByUserAndCollaborationResponse findKnowledgeSpacesByUserAndCollaboration(GJaxbFindKnowledgeSpacesByUserAndCollaboration parameters) throws Exception;
+
+	GJaxbNode findOrCreateUser(String login, String role, String collaborationName) throws Exception;
+
+	void updateUser(GJaxbNode user) throws Exception;
+
+	void addCollaboration(GJaxbNode collaboration) throws Exception;
+
+	void attachKnowledgeSpaceToCollaboration(String collaborationName, String knowledgeSpaceId) throws Exception;
+
+	void deleteKnowledgeSpace(String knowledgeSpaceId) throws Exception;
 }

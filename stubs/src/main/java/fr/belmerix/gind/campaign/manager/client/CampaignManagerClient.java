@@ -2,10 +2,16 @@
 package fr.belmerix.gind.campaign.manager.client;
 
 import fr.belmerix.gind.campaign.manager.CampaignManagerItf;
+import fr.belmerix.gind.campaign.manager.server.CampaignManagerServer;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CampaignManagerClient {
 
+	private static final Map<String, CampaignManagerItf> SERVERS = new ConcurrentHashMap<>();
+
 	public static CampaignManagerItf createClient(String address) throws Exception {
-		throw new UnsupportedOperationException("campaign manager stand-in: issue 'Campaigns, experimental plans and risk treatments'");
+		return SERVERS.computeIfAbsent(address, a -> new CampaignManagerServer());
 	}
 }

@@ -33,4 +33,8 @@ public class StaticJettyServer {
 		}
 		endpoints.remove(endpoint);
 	}
+
+	public void unPublishAll() {
+		endpoints.forEach(this::unPublishJAXWSEndpoint);
+	}
 }

@@ -3,9 +3,14 @@ package fr.belmerix.gind.event.interpretation.config;
 
 import fr.belmerix.gind.interpretationconfigs.InterpretationCommand;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class InterpretationConfigsManagerCommandClient {
 
+	private static final Map<String, InterpretationCommand> SERVERS = new ConcurrentHashMap<>();
+
 	public static InterpretationCommand createClient(String address) throws Exception {
-		throw new UnsupportedOperationException("interpretation engine stand-in: issue 'Interpretation rules and learning'");
+		return SERVERS.computeIfAbsent(address, a -> new InterpretationEngineServer());
 	}
 }

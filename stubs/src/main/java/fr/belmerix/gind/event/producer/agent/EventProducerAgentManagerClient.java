@@ -6,6 +6,6 @@ import fr.gind.emac.event.event_producer_agent.EventProducerAgentManager;
 public class EventProducerAgentManagerClient {
 
 	public static EventProducerAgentManager createClient(String address) throws Exception {
-		throw new UnsupportedOperationException("event producer agent manager stand-in: issue 'Event broker and event producer agents'");
+		return EventProducerAgentManagerStandIn.get(address);
 	}
 }

@@ -2,10 +2,11 @@
 package fr.belmerix.gind.event.producer.simulator;
 
 import fr.belmerix.gind.event.event_broker.EventBroker;
+import fr.belmerix.gind.event.event_broker.EventBrokerStandIn;
 
 public class EventBrokerClient {
 
 	public static EventBroker createClient(String address) throws Exception {
-		throw new UnsupportedOperationException("event broker stand-in: issue 'Event broker and event producer agents'");
+		return EventBrokerStandIn.get(address);
 	}
 }

@@ -2,10 +2,11 @@
 package fr.belmerix.gind.gov.deduction.client;
 
 import fr.gind.emac.gov.deduction.Deduction;
+import fr.gind.emac.gov.deduction.DeductionStandIn;
 
 public class DeductionClient {
 
 	public static Deduction createClient(String address) throws Exception {
-		throw new UnsupportedOperationException("deduction service stand-in: issue 'Process deduction'");
+		return DeductionStandIn.get(address);
 	}
 }

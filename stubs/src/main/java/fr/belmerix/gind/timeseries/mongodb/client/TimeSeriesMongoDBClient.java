@@ -3,9 +3,14 @@ package fr.belmerix.gind.timeseries.mongodb.client;
 
 import fr.belmerix.gind.timeseries.Timeseries;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class TimeSeriesMongoDBClient {
 
+	private static final Map<String, Timeseries> SERVERS = new ConcurrentHashMap<>();
+
 	public static Timeseries createTimeSeriesMongoDBClient(String address) throws Exception {
-		throw new UnsupportedOperationException("time-series store stand-in: issue 'Time series'");
+		return SERVERS.computeIfAbsent(address, a -> new TimeSeriesStore());
 	}
 }
