@@ -352,5 +352,11 @@ public class RIOGAService extends DWApplicationService {
             PROCESS_ASYNC_RESPONSE_CALLBACK.stop();
             PROCESS_ASYNC_RESPONSE_CALLBACK = null;
         }
+
+        if (DEDUCTION_ASYNC_RESPONSE_CALLBACK != null) {
+            StaticJettyServer.getInstance().unPublishJAXWSEndpoint(DEDUCTION_ASYNC_RESPONSE_CALLBACK);
+            DEDUCTION_ASYNC_RESPONSE_CALLBACK.stop();
+            DEDUCTION_ASYNC_RESPONSE_CALLBACK = null;
+        }
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the maker's use case project: a folder holding a use case and its resources by type,
 // on the classpath (EMBEDDED) or on disk (DOWNLOADED), in the layout that a project export writes.
+// The project of a folder on disk takes the folder's name (models/project.xml is rewritten so).
 package fr.belmerix.gind.usecases;
 
+import fr.belmerix.gind.commons.utils.xml.XMLPrettyPrinter;
 import fr.belmerix.gind.marshaller.XMLJAXBContext;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbGenericModel;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbStatusType;
@@ -75,6 +77,10 @@ public abstract class RIOAbstractProject {
 		}
 		if (project != null) {
 			GJaxbGenericModel model = XMLJAXBContext.getInstance().unmarshallDocument(URI.create(project.getUrl()).toURL(), GJaxbGenericModel.class);
+			if (usecaseDef.getLocation() == GJaxbLocationType.DOWNLOADED) {
+				GenericModelHelper.findProperty("name", model.getNode().get(0).getProperty(), true).setValue(usecaseDef.getFriendlyName());
+				Files.writeString(Paths.get(URI.create(project.getUrl())), XMLPrettyPrinter.print(XMLJAXBContext.getInstance().marshallAnyElement(model)));
+			}
 			usecaseDef.setName(GenericModelHelper.getName(model.getNode().get(0)));
 		}
 		afterInit();

@@ -316,6 +316,7 @@ public class InterpretationRulesResource {
         }
         TimerScheduler timerScheduler = timersMapByPluginNameByKey.get(key).get(request.getPluginName());
         if(timerScheduler != null) {
+            response.setRequestId(timerScheduler.getRequestId());
             long futureExecution = timerScheduler.getTimerTask().scheduledExecutionTime() + timerScheduler.getPeriod();
             long currentDate = System.currentTimeMillis();
             if(futureExecution > currentDate) {

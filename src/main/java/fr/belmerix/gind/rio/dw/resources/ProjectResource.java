@@ -544,7 +544,7 @@ public class ProjectResource {
 			mcv = findEffectivePackage(user, projectId, category);
 
 			if (mcv == null) {
-				throw new Exception("Impossible to find effectiveMetaModel");
+				throw new Exception("Impossible to find effectiveMetaModel: " + category);
 			}
 		} catch (Exception e) {
 			LOG.trace(e.getMessage(), e);
@@ -567,7 +567,7 @@ public class ProjectResource {
 
 		// We extract the whole effective model
 		GJaxbEffectiveDomain effDomain = getOrCreateEffectiveDomainIfNotExist(user, projectNode, null, user.getCurrentCollaborationName(), user.getCurrentKnowledgeSpaceName());
-		GJaxbEffectivePackage mcv = effDomain.getEffectivePackage().stream().filter(m -> RegExpHelper.toRegexFriendlyName(m.getName().toLowerCase()).equals(RegExpHelper.toRegexFriendlyName(category.toLowerCase()))).findFirst().get();
+		GJaxbEffectivePackage mcv = effDomain.getEffectivePackage().stream().filter(m -> RegExpHelper.toRegexFriendlyName(m.getName().toLowerCase()).equals(RegExpHelper.toRegexFriendlyName(category.toLowerCase()))).findFirst().orElse(null);
 		return mcv;
 	}
 
@@ -707,7 +707,7 @@ public class ProjectResource {
 			return projectModel;
 		} catch (Throwable e) {
 			e.printStackTrace();
-			if (projectModel != null) {
+			if (projectModel != null && projectModel.getId().contains("_c__")) {
 				deleteProject(user, projectModel.getId(), projectModel.getId());
 			}
 			throw e;
@@ -725,9 +725,9 @@ public class ProjectResource {
 		}
 		String friendlyCollaborationName = RegExpHelper.toRegexFriendlyName(GenericModelHelper.getName(SystemResource.WORLD_COLLABORATION));
 		if (user != null) { // usecases without user can exist
-			friendlyCollaborationName = RegExpHelper.toRegexFriendlyName(user.getCurrentCollaborationName()).toLowerCase();
+			friendlyCollaborationName = RegExpHelper.toRegexFriendlyName(user.getCurrentCollaborationName());
 		}
-		String friendlyKnowledgeSpaceName = RegExpHelper.toRegexFriendlyName(project.getUsecaseDef().getFriendlyName()).toLowerCase();
+		String friendlyKnowledgeSpaceName = RegExpHelper.toRegexFriendlyName(project.getUsecaseDef().getFriendlyName());
 		// Copie des ressources
 		if (root != null && root.toURI().getScheme().equals("jar")) {
 			FileSystem fileSystem = FileSystems.getFileSystem(root.toURI());
@@ -743,7 +743,7 @@ public class ProjectResource {
 			java.nio.file.Path p = it.next();
 
 			URL url = p.toUri().toURL();
-			String shortPath = url.getFile().substring(url.getFile().indexOf("/META-INF/resources/") + "/META-INF/resources/".length(), url.getFile().length());
+			String shortPath = url.getFile().contains("/META-INF/resources/") ? url.getFile().substring(url.getFile().indexOf("/META-INF/resources/") + "/META-INF/resources/".length(), url.getFile().length()) : url.getFile().substring(root.getFile().lastIndexOf("/", root.getFile().length() - 2));
 			if (shortPath.indexOf(".", shortPath.lastIndexOf("/")) > 0) {
 				if (shortPath.contains("/resources/")) {
 
@@ -1126,7 +1126,7 @@ public class ProjectResource {
 						JSONObject fileResources = new JSONObject();
 						if (file.isFile()) {
 							String path = file.getPath().substring(file.getPath().indexOf(RegExpHelper.toRegexFriendlyName(request.getProjectName())) + RegExpHelper.toRegexFriendlyName(request.getProjectName()).length(), file.getPath().indexOf(file.getName()));
-							path = path.replace("\\", "/");
+							path = path.replace("\\", "/").substring(1);
 							fileResources.put("fileName", path + file.getName());
 							fileResources.put("fileContent", FileUtils.readFileToByteArray(file));
 							array.put(fileResources);

@@ -17,6 +17,17 @@ import fr.belmerix.gind.rio.dw.resources.gov.SystemResource;
 import fr.belmerix.gind.websocket.command.PubSubWebsocketCommand;
 import fr.belmerix.gind.websocket.command.WebsocketCommand;
 
+import com.fasterxml.jackson.annotation.ObjectIdGenerators;
+import com.fasterxml.jackson.annotation.SimpleObjectIdResolver;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.PropertyName;
+import com.fasterxml.jackson.databind.cfg.MapperConfig;
+import com.fasterxml.jackson.databind.introspect.Annotated;
+import com.fasterxml.jackson.databind.introspect.AnnotatedClass;
+import com.fasterxml.jackson.databind.introspect.AnnotatedField;
+import com.fasterxml.jackson.databind.introspect.ObjectIdInfo;
+import com.fasterxml.jackson.databind.type.TypeFactory;
+import com.fasterxml.jackson.module.jakarta.xmlbind.JakartaXmlBindAnnotationIntrospector;
 import com.fasterxml.jackson.module.jakarta.xmlbind.JakartaXmlBindAnnotationModule;
 
 import io.dropwizard.auth.AuthDynamicFeature;
@@ -73,7 +84,7 @@ public abstract class DWApplicationService extends Application<GenericConfigurat
 
 	@Override
 	public void run(GenericConfiguration configuration, Environment environment) throws Exception {
-		environment.getObjectMapper().registerModule(new JakartaXmlBindAnnotationModule());
+		environment.getObjectMapper().registerModule(new JakartaXmlBindAnnotationModule(new IdRefIntrospector(environment.getObjectMapper().getTypeFactory())));
 		environment.lifecycle().addServerLifecycleListener(s -> server = s);
 		WEB_SOCKET_COMMAND = new PubSubWebsocketCommand();
 		fileResource = new FileResource(conf);
@@ -86,6 +97,44 @@ public abstract class DWApplicationService extends Application<GenericConfigurat
 		environment.jersey().register(new AuthValueFactoryProvider.Binder<>(DWUser.class));
 		environment.jersey().register(new DWApplicationContextResource(applicationContext));
 		doRun(configuration, environment, new RestResourceManager(environment));
+	}
+
+	/**
+	 * The module's introspector, which also reads the generated types' IDs: a field marked @XmlID
+	 * (with no @XmlElement, so the module skips it) is the object id, and an @XmlIDREF that xjc types
+	 * as Object keeps its declared type, so an edge's source and target map to a node's id.
+	 */
+	private static class IdRefIntrospector extends JakartaXmlBindAnnotationIntrospector {
+
+		private static final long serialVersionUID = 1L;
+
+		IdRefIntrospector(TypeFactory typeFactory) {
+			super(typeFactory);
+		}
+
+		@Override
+		public ObjectIdInfo findObjectIdInfo(Annotated ann) {
+			if (ann instanceof AnnotatedClass) {
+				for (AnnotatedField f : ((AnnotatedClass) ann).fields()) {
+					if (f.hasAnnotation(jakarta.xml.bind.annotation.XmlID.class)) {
+						return new ObjectIdInfo(PropertyName.construct(f.getName()), Object.class, ObjectIdGenerators.PropertyGenerator.class, SimpleObjectIdResolver.class);
+					}
+				}
+			}
+			return super.findObjectIdInfo(ann);
+		}
+
+		@Override
+		public JavaType refineSerializationType(MapperConfig<?> config, Annotated a, JavaType baseType) throws com.fasterxml.jackson.databind.JsonMappingException {
+			JavaType t = super.refineSerializationType(config, a, baseType);
+			return t.hasRawClass(Object.class) ? baseType : t;
+		}
+
+		@Override
+		public JavaType refineDeserializationType(MapperConfig<?> config, Annotated a, JavaType baseType) throws com.fasterxml.jackson.databind.JsonMappingException {
+			JavaType t = super.refineDeserializationType(config, a, baseType);
+			return t.hasRawClass(Object.class) ? baseType : t;
+		}
 	}
 
 	public abstract void doRun(io.dropwizard.core.Configuration configuration, Environment environment, RestResourceManager resourcesManager) throws Exception;

@@ -1,7 +1,8 @@
 // Stand-in for the maker's governance server (system, models, meta-models and core services): one
 // in-process instance per address, on an embedded Neo4j whose data folder is the conf property
 // "neo4j-data-folder".
-// A node is stored with the labels of its type ({ns}local), its status, its collaboration and its
+// A node is stored with the labels of its type ({ns}local), "instance" (a node of a model, the label
+// that supervise clones by), its status, its collaboration and its
 // knowledge space (friendly names, plus the raw names when they differ) and any additional labels;
 // its properties are modelNodeId (<id>_c__<collaboration>_k__<knowledge space>), type and
 // property_<name>. An edge is a relationship typed {ns}local with modelNodeId and property_<name>.
@@ -57,6 +58,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import javax.xml.namespace.QName;
@@ -222,7 +224,7 @@ public class GovServer implements SystemGov, ModelsGov, MetaModelsGov, CoreGov {
 					node = tx.createNode();
 				}
 				List<String> nodeLabels = new ArrayList<>(keyLabels);
-				nodeLabels.add(n.getType().toString());
+				nodeLabels.addAll(List.of(n.getType().toString(), "instance"));
 				if (collaborationName != null) {
 					nodeLabels.addAll(labels(collaborationName, knowledgeSpaceName));
 				} else if (id.contains("_c__") && id.contains("_k__")) {
@@ -237,6 +239,9 @@ public class GovServer implements SystemGov, ModelsGov, MetaModelsGov, CoreGov {
 				nodes.put(n.getId(), node);
 			}
 			for (GJaxbEdge e : model.getEdge()) {
+				if (e.getSource() == null || e.getTarget() == null) {
+					continue;
+				}
 				org.neo4j.graphdb.Node source = nodes.computeIfAbsent(e.getSource().getId(), i -> find(tx, keyLabels, modelNodeId(e.getSource().getId(), collaborationName, knowledgeSpaceName)));
 				org.neo4j.graphdb.Node target = nodes.computeIfAbsent(e.getTarget().getId(), i -> find(tx, keyLabels, modelNodeId(e.getTarget().getId(), collaborationName, knowledgeSpaceName)));
 				if (source == null || target == null) {
@@ -327,7 +332,7 @@ public class GovServer implements SystemGov, ModelsGov, MetaModelsGov, CoreGov {
 		return model.getNode().isEmpty() ? null : model.getNode().get(0);
 	}
 
-	/** The user node (id user_node_<login>), created with its collaboration and Connected_To edge when missing. */
+	/** The user node (id user_node_<login>, no Twitter API keys in its account), created with its collaboration and Connected_To edge when missing. */
 	@Override
 	public synchronized GJaxbNode findOrCreateUser(String login, String role, String collaborationName) {
 		String id = "user_node_" + RegExpHelper.toRegexFriendlyName(login);
@@ -339,6 +344,7 @@ public class GovServer implements SystemGov, ModelsGov, MetaModelsGov, CoreGov {
 			user.getProperty().add(GenericModelHelper.createProperty("name", login));
 			user.getProperty().add(GenericModelHelper.createProperty("role", role));
 			user.getProperty().add(GenericModelHelper.createProperty("currentCollaborationName", collaborationName));
+			user.getProperty().add(GenericModelHelper.createProperty("Twitter API", "[]"));
 			GJaxbNode collaboration = findCollaboration(collaborationName);
 			if (collaboration == null) {
 				collaboration = new GJaxbNode();
@@ -386,11 +392,20 @@ public class GovServer implements SystemGov, ModelsGov, MetaModelsGov, CoreGov {
 		run(null, params("space", modelNodeId("", space[0], space[1])), "MATCH (n) WHERE n.modelNodeId ENDS WITH $space DETACH DELETE n");
 	}
 
-	/** Stores the project node as a knowledge space of the selected collaboration, named after the project. */
+	/**
+	 * Stores the project node as a knowledge space of the selected collaboration, named after the
+	 * project; an id that another project of the collaboration has (an imported export) gets a suffix.
+	 */
 	@Override
 	public GJaxbAddKnowledgeSpaceResponse addKnowledgeSpace(GJaxbAddKnowledgeSpace parameters) {
 		GJaxbAddKnowledgeSpaceResponse res = new GJaxbAddKnowledgeSpaceResponse();
-		res.setId(putKnowledgeSpace(parameters.getNode(), parameters.getSelectedKnowledgeSpace().getCollaborationName()));
+		String collaborationName = parameters.getSelectedKnowledgeSpace().getCollaborationName();
+		GJaxbNode project = parameters.getNode();
+		if (first(query("MATCH (n:ACTIVE:" + Neo4JReqConstant.system("Project") + ") WHERE n.modelNodeId STARTS WITH $prefix AND n.modelNodeId <> $id RETURN n",
+				params("prefix", modelNodeId(project.getId(), collaborationName, ""), "id", modelNodeId(project.getId(), collaborationName, GenericModelHelper.getName(project))), null)) != null) {
+			project.setId(project.getId() + "_" + UUID.randomUUID().toString().replace('-', '_'));
+		}
+		res.setId(putKnowledgeSpace(project, collaborationName));
 		return res;
 	}
 

@@ -1,6 +1,7 @@
 package fr.belmerix.gind.rio.dw.resources.gov;
 
 import fr.belmerix.gind.generic.application.users.DWUser;
+import fr.belmerix.gind.gov.core.util.CoreGovDriverConnectorUtil;
 import fr.belmerix.gind.gov.models_gov.GJaxbCloneSyncModelFromStatus;
 import fr.belmerix.gind.gov.models_gov.GJaxbCloneSyncModelFromStatusResponse;
 import fr.belmerix.gind.gov.models_gov.GJaxbExtractSyncModelResponse;
@@ -73,10 +74,12 @@ public class ModelsResource {
 		}
 	}
 
-	/** Publishes each model read from its URL into the user's knowledge space, with its status. */
+	/** Publishes each model read from its URL into the user's knowledge space, with its status (ids qualified for another space, as an export writes them, are requalified). */
 	public void addModelsFromURL(DWUser user, List<GJaxbModelURLType> models) throws Exception {
 		for (GJaxbModelURLType m : models) {
 			GJaxbGenericModel model = XMLJAXBContext.getInstance().unmarshallDocument(URI.create(m.getUrl()).toURL(), GJaxbGenericModel.class);
+			model.getNode().forEach(n -> n.setId(CoreGovDriverConnectorUtil.cleanId(n.getId())));
+			model.getEdge().forEach(e -> e.setId(CoreGovDriverConnectorUtil.cleanId(e.getId())));
 			modelsClient.publish(user.getCurrentCollaborationName(), user.getCurrentKnowledgeSpaceName(), model, m.getStatus(), null);
 		}
 	}

@@ -23,7 +23,8 @@ public class XMLNSCleaner {
 
 	/**
 	 * Parses the XML and writes it back without the namespace declarations whose namespace no
-	 * element, attribute or prefixed attribute value (such as xsi:type="p:T") uses.
+	 * element, attribute or prefixed attribute value or text (such as xsi:type="p:T", a QName
+	 * content) uses.
 	 */
 	public static String clean(String xml) throws Exception {
 		Document doc = DOMUtil.getInstance().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
@@ -44,18 +45,24 @@ public class XMLNSCleaner {
 			if (a.getNamespaceURI() != null) {
 				used.add(a.getNamespaceURI());
 			}
-			String value = a.getValue().trim();
-			int colon = value.indexOf(':');
-			if (colon > 0 && value.indexOf(':', colon + 1) < 0 && !value.contains(" ")) {
-				String ns = e.lookupNamespaceURI(value.substring(0, colon));
-				if (ns != null) {
-					used.add(ns);
-				}
-			}
+			collectPrefixed(e, a.getValue(), used);
 		}
 		for (Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
 			if (c.getNodeType() == Node.ELEMENT_NODE) {
 				collectUsed((Element) c, used);
+			} else if (c.getNodeType() == Node.TEXT_NODE) {
+				collectPrefixed(e, c.getNodeValue(), used);
+			}
+		}
+	}
+
+	private static void collectPrefixed(Element e, String text, Set<String> used) {
+		String value = text.trim();
+		int colon = value.indexOf(':');
+		if (colon > 0 && value.indexOf(':', colon + 1) < 0 && !value.contains(" ")) {
+			String ns = e.lookupNamespaceURI(value.substring(0, colon));
+			if (ns != null) {
+				used.add(ns);
 			}
 		}
 	}

@@ -152,6 +152,10 @@ public class EventProducerAgentManagerStandIn implements EventProducerAgentManag
 
 		/** The next event to send, or null when the player stops (paused, at a breakpoint or at the end). */
 		private synchronized Object next() {
+			if (resumed && position >= dataset.getEvent().size()) {
+				// played again while its last event was being sent: it starts over
+				position = 0;
+			}
 			if (running && position < dataset.getEvent().size() && (resumed || !handler.getBreakpoint().contains((long) position))) {
 				resumed = false;
 				return dataset.getEvent().get(position++).getAny();

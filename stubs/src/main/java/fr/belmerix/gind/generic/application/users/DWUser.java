@@ -47,6 +47,6 @@ public class DWUser implements Principal {
 	}
 
 	private String value(String property) {
-		return GenericModelHelper.findProperty(property, user.getProperty()) == null ? null : GenericModelHelper.findProperty(property, user.getProperty()).getValue();
+		return GenericModelHelper.findProperty(property, user.getProperty()).getValue();
 	}
 }

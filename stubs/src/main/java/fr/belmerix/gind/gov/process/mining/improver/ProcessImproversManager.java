@@ -2,9 +2,9 @@
 package fr.belmerix.gind.gov.process.mining.improver;
 
 import fr.belmerix.gind.gov.process.mining.improver.gallery.AbstractProcessMiningImprover;
+import fr.belmerix.gind.gov.process.mining.improver.gallery.RemoveUnreachableTasksImprover;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class ProcessImproversManager {
@@ -12,12 +12,7 @@ public class ProcessImproversManager {
 	private Map<String, AbstractProcessMiningImprover> improvers = new LinkedHashMap<>();
 
 	public ProcessImproversManager(Object coreClient, Object modelsClient, String collaborationName, String knowledgeSpaceName) {
-		improvers.put("removeUnreachableTasks", new AbstractProcessMiningImprover() {
-			@Override
-			public List<String> domains() {
-				return List.of("collaborative");
-			}
-		});
+		improvers.put("removeUnreachableTasks", new RemoveUnreachableTasksImprover());
 	}
 
 	public Map<String, AbstractProcessMiningImprover> getImprovers() {
