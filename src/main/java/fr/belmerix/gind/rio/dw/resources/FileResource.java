@@ -18,12 +18,6 @@ public class FileResource {
 
 	private static final String RESOURCES_FOLDER = "resourcesFolder/";
 
-	private Configuration conf = null;
-
-	public FileResource(Configuration conf) {
-		this.conf = conf;
-	}
-
 	/** The content of the file, or null when there is none. */
 	public String download(DWUser user, String url) throws Exception {
 		if (url.contains(RESOURCES_FOLDER)) {

@@ -45,7 +45,6 @@ import org.eclipse.jetty.websocket.server.config.JettyWebSocketServletContainerI
 
 public abstract class DWApplicationService extends Application<GenericConfiguration> {
 
-	protected Map<String, Object> context = null;
 	protected Configuration conf = null;
 	protected ApplicationContext applicationContext = null;
 	protected WebsocketCommand WEB_SOCKET_COMMAND = null;
@@ -56,8 +55,8 @@ public abstract class DWApplicationService extends Application<GenericConfigurat
 	protected MetaModelsResource metaModelsResource = null;
 	private Server server = null;
 
+	/** The context map of the launcher; the stand-in keeps its state in conf. */
 	public DWApplicationService(Map<String, Object> context) throws Exception {
-		this.context = context;
 	}
 
 	public abstract ApplicationContext createApplicationContext() throws Exception;
@@ -87,7 +86,7 @@ public abstract class DWApplicationService extends Application<GenericConfigurat
 		environment.getObjectMapper().registerModule(new JakartaXmlBindAnnotationModule(new IdRefIntrospector(environment.getObjectMapper().getTypeFactory())));
 		environment.lifecycle().addServerLifecycleListener(s -> server = s);
 		WEB_SOCKET_COMMAND = new PubSubWebsocketCommand();
-		fileResource = new FileResource(conf);
+		fileResource = new FileResource();
 		coreResource = new CoreResource(conf);
 		modelsResource = new ModelsResource(conf);
 		systemResource = new SystemResource(conf);

@@ -19,10 +19,8 @@ import org.w3c.dom.Document;
 
 public class SOAPSender {
 
-	private SOAPInterceptor[] interceptors = null;
-
+	/** No interceptor is handed in by r-ioga. */
 	public SOAPSender(SOAPInterceptor[] interceptors) {
-		this.interceptors = interceptors;
 	}
 
 	/** Answers the response envelope. */
@@ -35,9 +33,6 @@ public class SOAPSender {
 			}
 		}
 		msg.getSOAPBody().addDocument((Document) payload.cloneNode(true));
-		for (SOAPInterceptor interceptor : interceptors) {
-			interceptor.beforeSend(msg.getSOAPPart());
-		}
 		SOAPConnection con = SOAPConnectionFactory.newInstance().createConnection();
 		SOAPMessage resp = null;
 		try {

@@ -1,9 +1,5 @@
-// Stand-in for the maker's SOAP interceptor: sees each SOAP message before it is sent.
+// Stand-in for the maker's SOAP interceptor type: r-ioga hands none to the sender.
 package fr.belmerix.gind.transport.protocols.soap.handler.interceptor;
 
-import org.w3c.dom.Document;
-
 public interface SOAPInterceptor {
-
-	void beforeSend(Document soapEnvelope) throws Exception;
 }
