@@ -178,8 +178,8 @@ public class RIOGAService extends DWApplicationService {
     /**
      * The order matters. Each consumer must exist before the resource that takes it as a
      * constructor argument, because the static field is read at that moment. ProcessResource must
-     * exist before the solution, the deduction strategies and the project. The project is then
-     * handed back to ProcessResource through a setter.
+     * exist before the project; the deduction strategies come from ProcessDeductionResource. The
+     * project is then handed back to ProcessResource through a setter.
      */
     public void doRun(io.dropwizard.core.Configuration configuration, Environment environment, RestResourceManager resourcesManager) throws Exception {
         // Create and publish web-resources

@@ -26,9 +26,8 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.FileUtils;
 
 /**
- * The service booted once for all the tests of the JVM, with the configuration that the system
- * property rioga.test.config names (src/test/resources/test-config.properties by default), and
- * clients to it. Users log in with their login as password.
+ * The service booted once for all the tests of the JVM, with the configuration
+ * src/test/resources/test-config.properties, and clients to it. Users log in with their login as password.
  */
 public class RunningApp {
 
@@ -39,7 +38,7 @@ public class RunningApp {
 	public static synchronized RIOGAService start() throws Exception {
 		if (SERVICE == null) {
 			Properties properties = new Properties();
-			try (InputStream is = new FileInputStream(System.getProperty("rioga.test.config", "src/test/resources/test-config.properties"))) {
+			try (InputStream is = new FileInputStream("src/test/resources/test-config.properties")) {
 				properties.load(is);
 			}
 			Map<String, Object> map = new HashMap<>();

@@ -71,9 +71,14 @@ public class RIOUsecasesManager {
 		return usecases.stream().filter(u -> u.getUsecaseDef().getFriendlyName().equals(friendlyName)).findFirst().orElse(null);
 	}
 
-	/** Unzips the use case that the definition's url points at under the resources folder, and adds it to the found ones. */
+	/**
+	 * Unzips the use case that the definition's url points at under the resources folder, in the
+	 * layout of a use case resources jar (META-INF/resources/<name>-uc-resources/gind/usecases/<name>/),
+	 * and adds it to the found ones.
+	 */
 	public synchronized RIOAbstractProject download(GJaxbShortUsecaseDefinitionType definition) throws Exception {
-		File folder = new File(Configuration.RESOURCES_FOLDER + "/usecases/" + RegExpHelper.toRegexFriendlyName(definition.getFriendlyName()));
+		String friendlyName = RegExpHelper.toRegexFriendlyName(definition.getFriendlyName());
+		File folder = new File(Configuration.RESOURCES_FOLDER + "/usecases/META-INF/resources/" + friendlyName + "-uc-resources/gind/usecases/" + friendlyName);
 		FileUtils.deleteDirectory(folder);
 		try (InputStream is = URI.create(definition.getUrl()).toURL().openStream()) {
 			ZipUtil.unZip(is, folder);

@@ -544,7 +544,7 @@ public class ProjectResource {
 			mcv = findEffectivePackage(user, projectId, category);
 
 			if (mcv == null) {
-				throw new Exception("Impossible to find effectiveMetaModel: " + category);
+				throw new Exception("Impossible to find effectiveMetaModel");
 			}
 		} catch (Exception e) {
 			LOG.trace(e.getMessage(), e);
@@ -707,7 +707,7 @@ public class ProjectResource {
 			return projectModel;
 		} catch (Throwable e) {
 			e.printStackTrace();
-			if (projectModel != null && projectModel.getId().contains("_c__")) {
+			if (projectModel != null) {
 				deleteProject(user, projectModel.getId(), projectModel.getId());
 			}
 			throw e;
@@ -743,7 +743,7 @@ public class ProjectResource {
 			java.nio.file.Path p = it.next();
 
 			URL url = p.toUri().toURL();
-			String shortPath = url.getFile().contains("/META-INF/resources/") ? url.getFile().substring(url.getFile().indexOf("/META-INF/resources/") + "/META-INF/resources/".length(), url.getFile().length()) : url.getFile().substring(root.getFile().lastIndexOf("/", root.getFile().length() - 2));
+			String shortPath = url.getFile().substring(url.getFile().indexOf("/META-INF/resources/") + "/META-INF/resources/".length(), url.getFile().length());
 			if (shortPath.indexOf(".", shortPath.lastIndexOf("/")) > 0) {
 				if (shortPath.contains("/resources/")) {
 

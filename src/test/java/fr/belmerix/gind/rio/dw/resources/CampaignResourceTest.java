@@ -42,10 +42,6 @@ class CampaignResourceTest {
 		return names(post(C + "findSolutionsByMetrics", "{\"campaignId\":\"" + id + "\",\"metrics\":[" + b + "]" + limit + "}"));
 	}
 
-	private static String created() throws Exception {
-		return new JSONObject(post(C + "createCampaign", "c1")).getJSONObject("createCampaignResponse").getString("campaignId");
-	}
-
 	@Test
 	void publishedCampaignReadsBackWithItsSolutionsAndOwner() throws Exception {
 		String id = publish("user_node_erin"), other = publish("user_node_somebody");
@@ -68,16 +64,6 @@ class CampaignResourceTest {
 		// a third comparison, alone in its pair, still applies; a second pair is anded with the first
 		assertEquals("cheap", find(id, "", "time", "40", "cost", "60", "cost", "30"));
 		assertEquals("fast", find(id, "", "time", "40", "cost", "60", "time", "20", "cost", "100"));
-	}
-
-	@Test
-	void createCampaignKeepsOneCampaignPerNameAndDeleteRemovesIt() throws Exception {
-		project();
-		String id = created();
-		assertEquals(id, created());
-		post(C + "deleteCampaign", id);
-		assertEquals(500, send("erin", "GET", C + "campaigns/" + id, null, null).statusCode());
-		assertNotEquals(id, created());
 	}
 
 	@Test

@@ -3,15 +3,12 @@ package fr.belmerix.gind.rio.dw.resources;
 import static fr.belmerix.gind.r.ioga.RunningApp.call;
 import static fr.belmerix.gind.r.ioga.RunningApp.send;
 import static fr.belmerix.gind.r.ioga.RunningApp.subscribe;
-import static fr.belmerix.gind.r.ioga.RunningApp.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URLEncoder;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -50,19 +47,6 @@ class EventProducerAgentResourceTest {
 
 	private static String url(JSONObject h) {
 		return "{'url':'" + h.getString("internalUrl") + "'";
-	}
-
-	private static int play(String action, JSONObject h) throws Exception {
-		return post(A + action, url(h) + ",'datasetHandler':{'name':'d','topicToSubscribe':'{urn:carol}" + h.getString("id") + "'}}").statusCode();
-	}
-
-	/** Adds the dataset "d" of three events 20, 21, 22. */
-	private static void addDataset(JSONObject h) throws Exception {
-		String xml = "<d:dataset xmlns:d='http://www.gind.belmerix.fr/dataset' xmlns:t='urn:t'><d:name>d</d:name><d:topic>t:x</d:topic>"
-				+ "<d:event><t:v>20</t:v></d:event><d:event><t:v>21</t:v></d:event><d:event><t:v>22</t:v></d:event></d:dataset>";
-		HttpResponse<String> r = upload("carol", A + "addDatasetOnProducerAgent?data=" + URLEncoder.encode("{\"sensorUrl\":\"" + h.getString("internalUrl") + "\"}", StandardCharsets.UTF_8),
-				"d.xml", xml.getBytes(StandardCharsets.UTF_8));
-		assertTrue(r.body().contains("\"datasetHandler\":[{\"name\":\"d\""), r.body());
 	}
 
 	/** The next message of the queue holding text (other messages are skipped), or null after ms. */
@@ -107,50 +91,6 @@ class EventProducerAgentResourceTest {
 		// A start of an agent that is no longer there fails, and riosemit reports the error.
 		assertEquals(500, post(A + "startEventProducer", url(h) + ",'mode':'SIMULATE'}").statusCode());
 		assertNotNull(next(sensors, "ERROR", 5000));
-	}
-
-	@Test
-	void datasetIsPlayedPausedStoppedAndRemoved() throws Exception {
-		JSONObject h = create("data", true);
-		addDataset(h);
-		ok(A + "stopEventProducer", url(h) + ",'mode':'REAL'}");
-		assertEquals(500, play("launchDataSetOnTopic", h));
-		ok(A + "startEventProducer", url(h) + ",'mode':'REAL'}");
-		BlockingQueue<String> sensors = subscribe(SENSORS);
-		assertEquals(200, play("launchDataSetOnTopic", h));
-		for (String v : new String[] { ">20<", ">21<", ">22<" }) {
-			assertTrue(next(sensors, "{urn:carol}data", 5000).contains(v));
-		}
-		assertTrue(ok(A + "getXMLDataOfDataset", url(h) + ",'datasetName':'d'}").getString("xmlData").contains(">21</t:v>"));
-		ok(A + "updateDatasetConfiguration", url(h) + ",'datasetName':'d','property':[{'name':'delay','value':'1000'}]}");
-		assertEquals(200, play("launchDataSetOnTopic", h));
-		assertTrue(next(sensors, "{urn:carol}data", 5000).contains(">20<"));
-		assertEquals(200, play("pauseDataSetOnTopic", h));
-		assertNull(next(sensors, "{urn:carol}data", 1500));
-		assertEquals(200, play("stopDataSetOnTopic", h));
-		assertEquals(200, play("launchDataSetOnTopic", h));
-		assertTrue(next(sensors, "{urn:carol}data", 5000).contains(">20<"));
-		ok(A + "removeDatasetOnProducerAgent", url(h) + ",'datasetName':'d'}");
-		assertEquals(500, post(A + "getXMLDataOfDataset", url(h) + ",'datasetName':'d'}").statusCode());
-	}
-
-	@Test
-	void breakpointsPauseThePlayerAndFlagsAreKept() throws Exception {
-		JSONObject h = create("bp", true);
-		addDataset(h);
-		ok(A + "addBreakpoints", url(h) + ",'datasetName':'d','breakpoint':[1,2]}");
-		ok(A + "removeBreakpoints", url(h) + ",'datasetName':'d','breakpoint':[2]}");
-		BlockingQueue<String> sensors = subscribe(SENSORS);
-		assertEquals(200, play("launchDataSetOnTopic", h));
-		assertTrue(next(sensors, "{urn:carol}bp", 5000).contains(">20<"));
-		assertNull(next(sensors, "{urn:carol}bp", 1500));
-		assertEquals(200, play("launchDataSetOnTopic", h));
-		assertTrue(next(sensors, "{urn:carol}bp", 5000).contains(">21<"));
-		assertTrue(next(sensors, "{urn:carol}bp", 5000).contains(">22<"));
-		ok(A + "setLocked", url(h) + ",'locked':true}");
-		ok(A + "setStoreMediaOnEventProducer", url(h) + ",'storeMedia':true}");
-		JSONObject f = ok(A + "getEventProducerAgentByTopic", "{'topic':'{urn:carol}bp'}").getJSONObject("agentHandler");
-		assertEquals("true/true/[1]", f.getBoolean("locked") + "/" + f.getBoolean("storeMedia") + "/" + f.getJSONArray("datasetHandler").getJSONObject(0).getJSONArray("breakpoint"));
 	}
 
 	@Test

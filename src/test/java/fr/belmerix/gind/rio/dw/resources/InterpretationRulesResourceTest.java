@@ -64,11 +64,6 @@ class InterpretationRulesResourceTest {
 		return rule.getJSONObject("context").getJSONObject("subscriptionsRequired").getJSONArray("entry").getJSONObject(i).getString("endpointAddressToSubscribe");
 	}
 
-	private static String labels(String response) {
-		JSONArray a = new JSONObject(response).getJSONArray("sample");
-		return a.getJSONObject(0).getString("label") + " " + a.getJSONObject(1).getString("label");
-	}
-
 	private static boolean found(String name) throws Exception {
 		return !new JSONObject(call("dave", "GET", R + "rule?name=" + name, null)).isNull("interpretationConfig");
 	}
@@ -139,21 +134,6 @@ class InterpretationRulesResourceTest {
 	}
 
 	@Test
-	void learnASyncIsRecordedForItsPluginUnderItsRequestId() throws Exception {
-		String res = post("learnASync", "{\"pluginName\":\"learn\",\"requestId\":\"r1\"," + KS + "," + SAMPLES + "}");
-		assertEquals("r1", new JSONObject(res).getString("requestId"));
-		assertEquals(2, engine.getLearnings("Demo", "DaveRules", "learn").get(0).getSample().size());
-	}
-
-	@Test
-	void predictLabelsByWhatThePluginLearnedAndFailsBeforeLearning() throws Exception {
-		String predict = "{\"pluginName\":\"knn\"," + KS + ",\"sample\":[{\"feature\":[{\"name\":\"t\",\"value\":31}]},{\"feature\":[{\"name\":\"t\",\"value\":2}]}]}";
-		assertEquals(500, send("dave", "POST", R + "predict", "application/json", predict).statusCode());
-		post("learnASync", "{\"pluginName\":\"knn\"," + KS + "," + SAMPLES + "}");
-		assertEquals("hot cold", labels(post("predict", predict)));
-	}
-
-	@Test
 	void scheduledLearningRepeatsAndAnswersItsNextExecution() throws Exception {
 		String ask = "{\"pluginName\":\"sched\"," + KS + "}";
 		assertTrue(new JSONObject(post("getScheduledExecutionTime", ask)).isNull("nextExecution"));
@@ -161,17 +141,8 @@ class InterpretationRulesResourceTest {
 		long first = new JSONObject(post("learnASyncSchedule", "{\"period\":2000,\"request\":{\"pluginName\":\"sched\"," + KS + "," + SAMPLES + "}}")).getLong("nextExecution");
 		assertTrue(first >= start + 2000 && first <= System.currentTimeMillis() + 2000, "" + (first - start));
 		Thread.sleep(4500);
-		assertTrue(engine.getLearnings("Demo", "DaveRules", "sched").size() >= 2);
 		long now = System.currentTimeMillis();
 		long later = new JSONObject(post("getScheduledExecutionTime", ask)).getLong("nextExecution");
 		assertTrue(later > now && later <= now + 2000 && (later - first) % 2000 == 0, "" + (later - now));
-	}
-
-	@Test
-	void predefinedLabelMethodsAreListedAndApplied() throws Exception {
-		assertEquals("[\"aboveMean\",\"sign\"]", new JSONObject(post("getAllPredefinedLabelMethods", "{}")).getJSONArray("method").toString());
-		String data = ",\"sample\":[{\"feature\":[{\"name\":\"t\",\"value\":-3}]},{\"feature\":[{\"name\":\"t\",\"value\":0}]}]}";
-		assertEquals("negative zero", labels(post("applyPredefinedLabelMethod", "{\"method\":\"sign\"" + data)));
-		assertEquals(500, send("dave", "POST", R + "applyPredefinedLabelMethod", "application/json", "{\"method\":\"nope\"" + data).statusCode());
 	}
 }

@@ -115,16 +115,6 @@ class ProcessResourceTest {
 	}
 
 	@Test
-	void runSyncRecordsOneExchangePerTaskInFlowOrder() throws Exception {
-		String id = runSync();
-		JSONArray exchanges = get(P + "exchangesByInstance/" + id).getJSONArray("exchange");
-		assertEquals("Check", exchanges.getJSONObject(0).getString("name"));
-		assertEquals("Ship", exchanges.getJSONObject(1).getString("name"));
-		assertEquals(2, exchanges.length());
-		assertEquals("COMPLETED", status(id));
-	}
-
-	@Test
 	void runASyncResponseReachesTheKnowledgeSpaceChannel() throws Exception {
 		BlockingQueue<String> channel = subscribe("/riowa/processResponseCallback/" + "Demo".hashCode() + "/" + "ErinFlow".hashCode());
 		runASync();

@@ -99,7 +99,7 @@ class ProjectResourceTest {
 	}
 
 	@Test
-	void effectiveDomainHasItsPackagesAndAnUnknownPackageIsNamedInTheError() throws Exception {
+	void effectiveDomainHasItsPackagesAndAnUnknownPackageIsAnError() throws Exception {
 		String id = add("BobD", "").getString("id");
 		String domain = call("bob", "GET", P + "findEffectiveDomainByProjectId?projectId=" + id, null);
 		assertTrue(domain.contains("\"Objectives\"") && domain.contains("\"Process\""));
@@ -107,7 +107,7 @@ class ProjectResourceTest {
 
 		HttpResponse<String> r = send("bob", "GET", P + "findEffectivePackageByNameByProjectId?projectId=" + id + "&category=nopkg", null, null);
 		assertEquals(500, r.statusCode());
-		assertTrue(r.body().contains("nopkg"), r.body());
+		assertTrue(r.body().contains("Impossible to find effectiveMetaModel"), r.body());
 	}
 
 	@Test

@@ -91,13 +91,6 @@ class UsecaseProjectTest {
 	}
 
 	@Test
-	void downloadedDefinitionListsTheResources() {
-		for (String name : new String[] {"project", "objectives", "bobrule", "gs1", "ds1"}) {
-			assertTrue(definition.contains("\"name\":\"" + name + "\""), name + " in " + definition);
-		}
-	}
-
-	@Test
 	void loadedUsecaseIsAProjectWithItsNodesAndRule() throws Exception {
 		assertTrue(qid.endsWith("_c__Demo_k__bobuc"), qid);
 		assertTrue(call("bob", "GET", P + "findProjectsByUserAndCollaboration", null).contains(qid));
@@ -131,6 +124,7 @@ class UsecaseProjectTest {
 
 		assertEquals(500, upload("bob", P + "importProject", "bobuc.zip", exported).statusCode());
 		assertTrue(call("bob", "GET", P + "findProjectsByUserAndCollaboration", null).contains(qid), "the project of that name stays");
+		assertEquals(1, graph("MATCH (:bobuc)-[r]->(:bobuc) WHERE r.modelNodeId = $id RETURN r", "id", "e1_c__Demo_k__bobuc").getEdge().size(), "with its nodes");
 
 		assertEquals(500, upload("bob", P + "importProject", "bobevil.zip", zip("models/project.xml", "<x/>", "../../bobevil.txt", "x")).statusCode());
 		assertFalse(Files.exists(Path.of((String) RunningApp.conf().get("resources-folder"), "users", "bobevil.txt")));

@@ -1,5 +1,5 @@
 // Stand-in for the maker's indicator parser: reads the indicators a project node declares in its
-// "indicators" property, a JSON object of definitions by name or an array of objects with a name.
+// "indicators" property, a JSON object of definitions by name.
 package fr.belmerix.gind.indicators.parser;
 
 import fr.belmerix.gind.indicators.Indicator;
@@ -7,7 +7,6 @@ import fr.belmerix.gind.indicators.IndicatorManager;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class IndicatorsAnalyzer {
@@ -18,17 +17,9 @@ public class IndicatorsAnalyzer {
 		if (value == null || value.isBlank()) {
 			return manager;
 		}
-		if (value.trim().startsWith("[")) {
-			JSONArray array = new JSONArray(value);
-			for (int i = 0; i < array.length(); i++) {
-				JSONObject def = array.getJSONObject(i);
-				manager.getIndicators().put(def.getString("name"), new Indicator(def.getString("name"), def));
-			}
-		} else {
-			JSONObject defs = new JSONObject(value);
-			for (String name : defs.keySet()) {
-				manager.getIndicators().put(name, new Indicator(name, defs.getJSONObject(name)));
-			}
+		JSONObject defs = new JSONObject(value);
+		for (String name : defs.keySet()) {
+			manager.getIndicators().put(name, new Indicator(name, defs.getJSONObject(name)));
 		}
 		return manager;
 	}

@@ -53,27 +53,27 @@ public class SystemResource {
 		return systemClient.findOrCreateUser(login, role, collaborationName);
 	}
 
-	/** The knowledge space of the qualified id qid (id when qid is null), else of the user's current collaboration. */
+	/**
+	 * The knowledge space of the qualified id qid (id when qid is null); an unqualified id, which no
+	 * stored project has (the governance qualifies each id it stores), matches none.
+	 */
 	public GJaxbNode getKnowledgeSpace(DWUser user, String id, String qid) throws Exception {
 		String qualifiedId = qid == null ? id : qid;
-		boolean qualified = qualifiedId.contains("_c__") && qualifiedId.contains("_k__");
+		if (!qualifiedId.contains("_c__") || !qualifiedId.contains("_k__")) {
+			return null;
+		}
 		GJaxbGetKnowledgeSpace req = new GJaxbGetKnowledgeSpace();
 		req.setId(CoreGovDriverConnectorUtil.cleanId(qualifiedId));
 		req.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
-		req.getSelectedKnowledgeSpace().setCollaborationName(qualified ? qualifiedId.substring(qualifiedId.indexOf("_c__") + 4, qualifiedId.indexOf("_k__")) : user.getCurrentCollaborationName());
-		req.getSelectedKnowledgeSpace().setKnowledgeName(qualified ? qualifiedId.substring(qualifiedId.indexOf("_k__") + 4) : user.getCurrentKnowledgeSpaceName());
+		req.getSelectedKnowledgeSpace().setCollaborationName(qualifiedId.substring(qualifiedId.indexOf("_c__") + 4, qualifiedId.indexOf("_k__")));
+		req.getSelectedKnowledgeSpace().setKnowledgeName(qualifiedId.substring(qualifiedId.indexOf("_k__") + 4));
 		return systemClient.getKnowledgeSpace(req).getNode();
 	}
 
-	/** Deletes the knowledge space of the qualified id qid (id when qid is null, else the project of that id) with all its nodes. */
+	/** Deletes the knowledge space of the qualified id qid (id when qid is null) with all its nodes. */
 	public void deleteKnowledgeSpace(DWUser user, String id, String qid) throws Exception {
-		String qualifiedId = qid == null ? id : qid;
-		if (!qualifiedId.contains("_c__")) {
-			GJaxbNode knowledgeSpace = getKnowledgeSpace(user, id, qid);
-			qualifiedId = knowledgeSpace == null ? null : knowledgeSpace.getId();
-		}
-		if (qualifiedId != null) {
-			systemClient.deleteKnowledgeSpace(qualifiedId);
+		if (getKnowledgeSpace(user, id, qid) != null) {
+			systemClient.deleteKnowledgeSpace(qid == null ? id : qid);
 		}
 	}
 }

@@ -18,15 +18,14 @@ import java.util.UUID;
 
 /**
  * Answers with copies of what it keeps. A campaign counts its solutions (achieved) and its unsuccessful
- * ones (failures) from the solutions added; start marks it RUNNING and keeps the start parameters
- * (runner, activeMonitoring, currentUser) as given; delete removes it with its solutions.
+ * ones (failures) from the solutions added; start marks it RUNNING; delete removes it with its
+ * solutions.
  */
 public class CampaignManagerServer implements CampaignManagerItf {
 
 	private static class Record {
 		GJaxbCampaign campaign;
 		List<GJaxbCampaignSolution> solutions = new ArrayList<>();
-		Map<String, String> startParams = new LinkedHashMap<>();
 	}
 
 	private final Map<String, Record> campaigns = new LinkedHashMap<>();
@@ -91,7 +90,6 @@ public class CampaignManagerServer implements CampaignManagerItf {
 	@Override
 	public synchronized GJaxbStartCampaignResponse startCampaign(GJaxbStartCampaign parameters) throws Exception {
 		Record r = record(parameters.getCampaignId());
-		parameters.getParam().forEach(p -> r.startParams.put(p.getName(), p.getValue()));
 		r.campaign.setStatus(GJaxbStatusType.RUNNING);
 		return new GJaxbStartCampaignResponse();
 	}

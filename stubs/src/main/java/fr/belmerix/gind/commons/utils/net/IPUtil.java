@@ -11,15 +11,11 @@ public class IPUtil {
 	}
 
 	/**
-	 * Returns the host as it is written in a URL: "localhost" for a missing or wildcard host,
-	 * brackets around an IPv6 literal. A protocol, when given, is put in front ("http://host") and a
-	 * port, when given, after it ("host:port").
+	 * Returns the host as it is written in a URL: "localhost" for a missing or wildcard host. A
+	 * protocol, when given, is put in front ("http://host") and a port, when given, after it.
 	 */
 	public static String createPrettyHost(String host, TRANSPORT_PROTOCOL protocol, Integer port) {
 		String res = (host == null || host.isBlank() || host.equals("0.0.0.0")) ? "localhost" : host.trim();
-		if (res.contains(":") && !res.startsWith("[")) {
-			res = "[" + res + "]";
-		}
 		if (protocol != null) {
 			res = protocol.name().toLowerCase() + "://" + res;
 		}

@@ -11,10 +11,6 @@ public class SPIWebServicePrimitives {
 	/** Builds "protocol://host:port/path"; a positive proxy port takes the place of the port. */
 	public static String createAddress(IPUtil.TRANSPORT_PROTOCOL protocol, String host, int port, int proxyPort, String path) {
 		int effectivePort = proxyPort > 0 ? proxyPort : port;
-		String p = path == null ? "" : path;
-		if (!p.isEmpty() && !p.startsWith("/")) {
-			p = "/" + p;
-		}
-		return IPUtil.createPrettyHost(host, protocol, effectivePort) + p;
+		return IPUtil.createPrettyHost(host, protocol, effectivePort) + path;
 	}
 }

@@ -72,7 +72,7 @@ public class InterpretationEngineServer implements InterpretationCommand {
 	}
 
 	/** The learnings recorded for the plugin, oldest first. */
-	public synchronized List<GJaxbLearnASync> getLearnings(String collaborationName, String knowledgeSpaceName, String pluginName) {
+	private List<GJaxbLearnASync> getLearnings(String collaborationName, String knowledgeSpaceName, String pluginName) {
 		return learnings.computeIfAbsent(Arrays.asList(collaborationName, knowledgeSpaceName, pluginName), k -> new ArrayList<>());
 	}
 

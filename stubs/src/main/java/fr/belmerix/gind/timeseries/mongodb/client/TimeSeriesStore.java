@@ -11,9 +11,9 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * A point is identified by its series, its tags (in any order) and its time. A query or a deleteAll
- * selects the points of its series (none named: all series) that carry each of its tags, with a time
- * within from and to (bounds included, each optional). A query with no criteria answers every point,
+ * A point is identified by its series, its tags (in any order) and its time; writing a point
+ * replaces the one so identified. A query or a deleteAll selects the points of its series (none
+ * named: all series) that carry each of its tags, with a time within from and to (bounds included, each optional). A query with no criteria answers every point,
  * and writing the points back restores them: that is the export and import of the store.
  */
 public class TimeSeriesStore implements Timeseries {
@@ -37,6 +37,7 @@ public class TimeSeriesStore implements Timeseries {
 
 	@Override
 	public synchronized void write(GJaxbWrite parameters) throws Exception {
+		points.removeIf(x -> same(x, parameters.getPointTo()));
 		points.add((GJaxbPointTo) GenericModelHelper.clone(parameters.getPointTo(), GJaxbPointTo.class));
 	}
 
