@@ -7,6 +7,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -86,9 +88,12 @@ class RelaysTest {
 					"<e:monitoringInstanceProgression><e:processInstanceId>pi-x</e:processInstanceId><e:lastExchange><e:exchange xmlns:c=\"http://www.gind.belmerix.fr/eventcommonsdata\">"
 							+ "<c:id>" + c[0] + c[1] + "</c:id><c:pattern>" + c[0] + "</c:pattern>" + message + "</e:exchange></e:lastExchange></e:monitoringInstanceProgression>"), "");
 		}
-		for (String id : new String[] { "IN_ONLYin", "IN_OUTfault", "IN_OUTout" }) {
-			assertEquals(id, next(q).getJSONObject("lastExchange").getJSONObject("exchange").getString("id"));
+		// one-way notifications: handled in any order
+		Set<String> sent = new HashSet<>();
+		for (int i = 0; i < 3; i++) {
+			sent.add(next(q).getJSONObject("lastExchange").getJSONObject("exchange").getString("id"));
 		}
+		assertEquals(Set.of("IN_ONLYin", "IN_OUTfault", "IN_OUTout"), sent);
 		assertNull(q.poll(500, TimeUnit.MILLISECONDS));
 	}
 

@@ -13,8 +13,9 @@ import java.util.Objects;
 /**
  * A point is identified by its series, its tags (in any order) and its time; writing a point
  * replaces the one so identified. A query or a deleteAll selects the points of its series (none
- * named: all series) that carry each of its tags, with a time within from and to (bounds included, each optional). A query with no criteria answers every point,
- * and writing the points back restores them: that is the export and import of the store.
+ * named: all series) that carry each of its tags, with a time within from and to (bounds included,
+ * each optional). A query with no criteria answers every point, and writing the points back restores
+ * them: that is the export and import of the store.
  */
 public class TimeSeriesStore implements Timeseries {
 
