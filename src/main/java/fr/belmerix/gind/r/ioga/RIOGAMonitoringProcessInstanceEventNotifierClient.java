@@ -79,7 +79,10 @@ public class RIOGAMonitoringProcessInstanceEventNotifierClient extends AbstractN
 				result.setJsonResult(JSONJAXBContext.getInstance().marshallAnyElement(me));
 
 			} 
-			WEB_SOCKET_COMMAND.getResult(result);
+			// Any other event has no channel: nothing is pushed.
+			if (result.getWebsocketId() != null) {
+				WEB_SOCKET_COMMAND.getResult(result);
+			}
 
 		} catch (Exception e) {
 			// Failures are logged and the notification is dropped; nothing is reported back to the

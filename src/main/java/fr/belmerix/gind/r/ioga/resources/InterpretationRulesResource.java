@@ -19,11 +19,11 @@ import fr.belmerix.gind.generic.application.users.DWUser;
 import fr.belmerix.gind.launcher.Configuration;
 import fr.belmerix.gind.marshaller.XMLJAXBContext;
 import fr.belmerix.gind.r.ioga.resources.bo.CepRuleByUrl;
+import fr.belmerix.gind.rio.dw.resources.FileResource;
 
 import io.dropwizard.auth.Auth;
 import io.swagger.annotations.Api;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -115,7 +115,7 @@ public class InterpretationRulesResource {
         List<GJaxbCepRule> cepRules = new ArrayList<GJaxbCepRule>();
 
         for (CepRuleByUrl _rule : rules) {
-            GJaxbCepRule rule = XMLJAXBContext.getInstance().unmarshallDocument(URI.create(_rule.getUrl()).toURL(), GJaxbCepRule.class);
+            GJaxbCepRule rule = XMLJAXBContext.getInstance().unmarshallDocument(FileResource.resourceURL(_rule.getUrl()), GJaxbCepRule.class);
             cepRules.add(rule);
         }
         return addRules(user, cepRules);

@@ -52,6 +52,7 @@ import fr.belmerix.gind.models.generic.modeler.MetaModelHelper;
 import fr.belmerix.gind.r.ioga.resources.bo.merge.MergerParams;
 import fr.belmerix.gind.r.ioga.resources.bo.merge.SelectedProcess;
 import fr.belmerix.gind.repository.deployer.client.WorkflowClientDeployer;
+import fr.belmerix.gind.rio.dw.resources.FileResource;
 import fr.belmerix.gind.transport.protocols.soap.handler.SOAPHandler;
 import fr.belmerix.gind.transport.protocols.soap.handler.SOAPHeader;
 import fr.belmerix.gind.transport.protocols.soap.handler.SOAPSender;
@@ -72,7 +73,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
-import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -224,16 +225,18 @@ public class ProcessResource {
 			e.printStackTrace();
 			if (e instanceof SOAPFaultException) {
 				SOAPFault sf = ((SOAPFaultException) e).getFault();
-				NodeList nl = sf.getDetail().getElementsByTagNameNS("http://www.emac.gind.fr", "workflowErrorDetails");
-				Element error = (Element) nl.item(0);
-				String message = DOMUtil.getInstance().findFirstElementByNs(error, new QName("http://www.emac.gind.fr", "message"))
-						.getTextContent();
-				String stacktrace = DOMUtil.getInstance()
-						.findFirstElementByNs(error, new QName("http://www.emac.gind.fr", "stacktrace")).getTextContent();
-				GindPredefinedBusinessApplicationException newE = new GindPredefinedBusinessApplicationException(
-						"Error in workflow execution:\n\nmessage: " + message + "\n\n" + stacktrace);
-				throw new GindWebApplicationException(newE, Response.Status.INTERNAL_SERVER_ERROR,
-						ReflectionHelper.getCurrentMethod(this));
+				NodeList nl = sf.getDetail() != null ? sf.getDetail().getElementsByTagNameNS("http://www.emac.gind.fr", "workflowErrorDetails") : null;
+				Element error = nl != null ? (Element) nl.item(0) : null;
+				if (error != null) {
+					String message = DOMUtil.getInstance().findFirstElementByNs(error, new QName("http://www.emac.gind.fr", "message"))
+							.getTextContent();
+					String stacktrace = DOMUtil.getInstance()
+							.findFirstElementByNs(error, new QName("http://www.emac.gind.fr", "stacktrace")).getTextContent();
+					GindPredefinedBusinessApplicationException newE = new GindPredefinedBusinessApplicationException(
+							"Error in workflow execution:\n\nmessage: " + message + "\n\n" + stacktrace);
+					throw new GindWebApplicationException(newE, Response.Status.INTERNAL_SERVER_ERROR,
+							ReflectionHelper.getCurrentMethod(this));
+				}
 			}
 			throw new GindWebApplicationException(e, Response.Status.INTERNAL_SERVER_ERROR,
 					ReflectionHelper.getCurrentMethod(this));
@@ -242,8 +245,6 @@ public class ProcessResource {
 
 	private String deployProcess(DWUser user, GJaxbSampledProcess sampledProcess, String selectedStrategy) throws Exception {
 		GJaxbGenericModel model = extractSingleProcess(user, sampledProcess.getId(), sampledProcess.getName());
-
-		model.setName(model.getName() + "_" + user.getUser().getId());
 
 		AbstractImpedanceRangeStrategyPlugin strategy = null;
 		if (selectedStrategy != null) {
@@ -353,8 +354,8 @@ public class ProcessResource {
 		String json = null;
 		try {
 			String url = (String) jsonObject.get("url");
-			URI experimentalPlan = URI.create(url);
-			String buffer = FileUtil.getContents(experimentalPlan.toURL().openStream());
+			URL experimentalPlan = FileResource.resourceURL(url);
+			String buffer = FileUtil.getContents(experimentalPlan.openStream());
 			GJaxbGlobalCampaign campaign = (GJaxbGlobalCampaign) JSONJAXBContext.getInstance().unmarshall(buffer,
 					GJaxbGlobalCampaign.class);
 			json = JSONJAXBContext.getInstance().marshallAnyElement(campaign);

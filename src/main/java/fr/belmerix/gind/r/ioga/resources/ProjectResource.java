@@ -40,6 +40,7 @@ import fr.belmerix.gind.models.generic.modeler.GenericModelHelper;
 import fr.belmerix.gind.models.generic.modeler.MetaModelHelper;
 import fr.belmerix.gind.r.ioga.RIOGAService;
 import fr.belmerix.gind.r.ioga.resources.bo.BOUsecase;
+import fr.belmerix.gind.rio.dw.resources.FileResource;
 
 import io.dropwizard.auth.Auth;
 import io.swagger.annotations.Api;
@@ -50,7 +51,6 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -66,6 +66,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -113,7 +114,7 @@ public class ProjectResource {
 	private ImpedancesPluginManager impedancesManager = null;
 	private Map<QName, GJaxbEffectiveMetaModel> allMetaModels = new HashMap<QName, GJaxbEffectiveMetaModel>();
 
-	protected Map<String, Map<String, GJaxbEffectiveMetaModel>> mergedEffectiveMetaModelsByCategoryByProjectId = new HashMap<String, Map<String, GJaxbEffectiveMetaModel>>();
+	protected Map<String, Map<String, GJaxbEffectiveMetaModel>> mergedEffectiveMetaModelsByCategoryByProjectId = new ConcurrentHashMap<String, Map<String, GJaxbEffectiveMetaModel>>();
 	
 	private static final String CACHE_MATRIX_PATH = "distance_time_cache_matrix/matrix.xml";
 
@@ -149,7 +150,7 @@ public class ProjectResource {
 
 		// Find user's knowledge spaces
 		String query = "match (u:user { property_email : '" + cypherString(user.getEmail())
-				+ "' })-[`{http://fr.belmerix.gind/system}ConnectedTo`]->(c:collaboration)-[:`{http://fr.belmerix.gind/system}Has`]->(k:knowledge_space) return k";
+				+ "' })-[:`{http://fr.belmerix.gind/system}ConnectedTo`]->(c:collaboration)-[:`{http://fr.belmerix.gind/system}Has`]->(k:knowledge_space) return k";
 		GJaxbGenericModel model = models.query(null, query, null);
 
 		// Find Projects from knowledge spaces creating a node for each projects
@@ -216,7 +217,7 @@ public class ProjectResource {
 		return value == null ? null : value.replace("`", "``");
 	}
 
-	private void createEffectiveMetaModelByCategoryIfNotExist(GJaxbNode project) throws Exception {
+	private synchronized void createEffectiveMetaModelByCategoryIfNotExist(GJaxbNode project) throws Exception {
 		String friendlyProjectId = RegExpHelper.toRegexFriendlyName(project.getId());
 
 		// Is cached ?
@@ -267,7 +268,7 @@ public class ProjectResource {
 					@Override
 					public int compare(GJaxbEffectiveMetaModel o1, GJaxbEffectiveMetaModel o2) {
 						if (o1.getName().getNamespaceURI().toLowerCase().contains("http://fr.belmerix.gind/generic")) {
-							return 1;
+							return o2.getName().getNamespaceURI().toLowerCase().contains("http://fr.belmerix.gind/generic") ? 0 : 1;
 						}else if (o2.getName().getNamespaceURI().toLowerCase().contains("http://fr.belmerix.gind/generic")) {
 							return -1;
 						} else {
@@ -427,7 +428,7 @@ public class ProjectResource {
 
 			// create project
 			GJaxbGenericModel projectModel = (GJaxbGenericModel) XMLJAXBContext.getInstance()
-					.unmarshallDocument(URI.create(usecase.getProject().getModelUrl()).toURL(),
+					.unmarshallDocument(FileResource.resourceURL(usecase.getProject().getModelUrl()),
 							GJaxbGenericModel.class);
 			addProject(user, projectModel.getNode().get(0));
 		} else {
@@ -486,6 +487,7 @@ public class ProjectResource {
 
 			}
 		}
+		walk.close();
 
 		response.put("projectName", projectName);
 
@@ -509,8 +511,8 @@ public class ProjectResource {
 			// clear)
 			interpretationRules.deleteRules(user, interpretationRules.getRules(user));
 			// delete project neo4j (database should be clear)
-			GJaxbGenericModel models = this.models.query(null, "match (n:`" + cypherLabel(projectName) + "`), (n1:`" + cypherLabel(projectName)
-					+ "`)-[r]-(n2) return n1, n2, n, r", null);
+			GJaxbGenericModel models = this.models.query(null, "match (n:`" + cypherLabel(projectName)
+					+ "`) optional match (n)-[r]-() return n, r", null);
 			Model m = new Model();
 			m.setJsonModel(JSONJAXBContext.getInstance().marshallAnyElement(models));
 			this.models.deleteModels(user, Arrays.asList(m));
@@ -557,6 +559,7 @@ public class ProjectResource {
 			}
 
 			((GJaxbNode) projectModel.getNode().get(0)).setId(shortProjectId);
+			createEffectiveMetaModelByCategoryIfNotExist((GJaxbNode) projectModel.getNode().get(0));
 			Document docProject = XMLJAXBContext.getInstance().marshallAnyElement(projectModel);
 
 			// get effectiveModels from project categories and effectiveMetaModel with
@@ -827,6 +830,8 @@ public class ProjectResource {
 
 		projectModel.setName(GenericModelHelper.getName(projectModel.getNode().get(0)));
 		String shortProjectId = RegExpHelper.toRegexFriendlyName(projectId);
+		projectModel.getNode().get(0).setId(shortProjectId);
+		createEffectiveMetaModelByCategoryIfNotExist(projectModel.getNode().get(0));
 		// get effectiveModels by categories depending on project id
 		Map<String, GJaxbGenericModel> otherDocuments = new HashMap<String, GJaxbGenericModel>();
 		for (Entry<String, GJaxbEffectiveMetaModel> entry : mergedEffectiveMetaModelsByCategoryByProjectId

@@ -198,6 +198,10 @@ public class CampaignResource {
 		try {
 			GJaxbGetAllCampaignsWithoutResources request = new GJaxbGetAllCampaignsWithoutResources();
 			GJaxbGetAllCampaignsWithoutResourcesResponse response = campaignClient.getAllCampaignsWithoutResources(request);
+			// as in getCampaignsByUser, a user who is not an admin gets only his campaigns
+			if (!user.isAdmin()) {
+				response.getCampaign().removeIf(c -> !user.getUserId().equals(c.getUserId()));
+			}
 			res = JSONJAXBContext.getInstance().marshallAnyElement(response);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -402,6 +406,10 @@ public class CampaignResource {
 	public String deleteCampaign(@Auth DWUser user, String campaignId) throws Exception {
 		String jsonCampaign = null;
 		try {
+			GJaxbCampaign campaign = getCampaign(user, campaignId, null);
+			if (campaign != null && !user.isAdmin() && !user.getUserId().equals(campaign.getUserId())) {
+				throw new Exception("Only an admin or its owner can delete the campaign " + campaignId);
+			}
 			GJaxbDeleteCampaign request = new GJaxbDeleteCampaign();
 			request.setCampaignId(campaignId);
 			GJaxbProperty param = new GJaxbProperty();

@@ -83,7 +83,7 @@ public class EventBrokerResource {
 
 	@POST
 	@Path("/subscribe")
-	public String subscribe(@Auth DWUser user, SubscribeTO subscribe) throws Exception {
+	public synchronized String subscribe(@Auth DWUser user, SubscribeTO subscribe) throws Exception {
 		JSONObject res = null;
 
 		try {
@@ -115,18 +115,21 @@ public class EventBrokerResource {
 
 	@POST
 	@Path("/unsubscribe")
-	public String unsubscribe(@Auth DWUser user, UnSubscribeTO unsubscribe) throws Exception {
+	public synchronized String unsubscribe(@Auth DWUser user, UnSubscribeTO unsubscribe) throws Exception {
 		JSONObject res = new JSONObject();
 		try {
 			String eventBrokerProducerAddress = (String) conf.getProperties().get("event-broker");
 
-			// eventBrokerClient is set only in subscribe, so this needs an earlier subscribe on
-			// this resource.
+			if (eventBrokerClient == null) {
+				eventBrokerClient = createNotifier();
+			}
 			eventBrokerClient.unsubscribeOn(eventBrokerProducerAddress, unsubscribe.getSubscriptionId());
 
 			// The key must be built exactly as in subscribe.
 			Map<String, List<QName>> notifierByCK = notifierClientMaps.get(unsubscribe.getCollaborationName() + "::" + unsubscribe.getKnowledgeSpaceName());
-			notifierByCK.remove(unsubscribe.getSubscriptionId());
+			if (notifierByCK != null) {
+				notifierByCK.remove(unsubscribe.getSubscriptionId());
+			}
 			res.put("ok", true);
 
 		} catch (Exception e) {

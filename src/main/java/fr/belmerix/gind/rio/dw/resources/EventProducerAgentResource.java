@@ -141,7 +141,8 @@ public class EventProducerAgentResource {
 				String twitterKey = null;
 
 				// Extract from account if exist
-				JSONArray twitterAPI = new JSONArray(GenericModelHelper.findProperty("Twitter API", user.getUser().getProperty()).getValue());
+				GJaxbProperty twitterAPIProperty = GenericModelHelper.findProperty("Twitter API", user.getUser().getProperty());
+				JSONArray twitterAPI = new JSONArray(twitterAPIProperty != null && twitterAPIProperty.getValue() != null ? twitterAPIProperty.getValue() : "[]");
 				// Only the first entry of the account's "Twitter API" array is read. If that entry
 				// exists but any of its four values is null, the environment variables are not
 				// consulted, and the request fails below.
@@ -330,14 +331,15 @@ public class EventProducerAgentResource {
 			req.setCollaborationName(user.getCurrentCollaborationName());
 			req.setKnowledgeSpaceName(user.getCurrentKnowledgeSpaceName());
 
-			// Every subscription id in the map is unsubscribed against this request's url,
-			// whatever topic or agent it was stored for. The map entries are kept, so a later
-			// launchDataSetOnTopic on one of those topics finds an id and does not subscribe
-			// again.
-			for (String subscriptionId : subscriptionIds.values()) {
-				logConsumer.getImplementation(notifier.getClass()).unsubscribeOn(req.getUrl(), subscriptionId);
-			}
 			response = epsClient.stopEventProducerAgent(req);
+			// The subscriptions of the agent's topics are unsubscribed against this request's url
+			// and removed from the map, so a later start or launchDataSetOnTopic subscribes again.
+			for (QName topicProvided : response.getAgentHandler().getTopicsProvided()) {
+				String subscriptionId = subscriptionIds.remove(topicProvided);
+				if (subscriptionId != null) {
+					logConsumer.getImplementation(notifier.getClass()).unsubscribeOn(req.getUrl(), subscriptionId);
+				}
+			}
 
 			// Event simulation
 			if (req.getMode().equals(GJaxbModeType.SIMULATE)) {

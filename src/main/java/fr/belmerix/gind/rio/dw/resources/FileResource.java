@@ -6,7 +6,11 @@ import fr.belmerix.gind.launcher.Configuration;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 
@@ -25,5 +29,21 @@ public class FileResource {
 			return file.isFile() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : null;
 		}
 		return FileUtil.getContents(URI.create(url).toURL().openStream());
+	}
+
+	/**
+	 * The URL of a resource of the application: a file of the resources folder or a resource under
+	 * META-INF/resources/ of the class path (the use cases); any other URL is refused.
+	 */
+	public static URL resourceURL(String url) throws Exception {
+		URI uri = URI.create(url);
+		List<URL> roots = Collections.list(Thread.currentThread().getContextClassLoader().getResources("META-INF/resources/"));
+		roots.add(new File(Configuration.RESOURCES_FOLDER).getAbsoluteFile().toURI().toURL());
+		for (URL root : roots) {
+			if ("file".equals(uri.getScheme()) && "file".equals(root.getProtocol()) ? Paths.get(uri).normalize().startsWith(Paths.get(root.toURI()).normalize()) : uri.toString().startsWith(root.toString())) {
+				return uri.toURL();
+			}
+		}
+		throw new Exception("The url " + url + " names no resource of the application");
 	}
 }

@@ -47,7 +47,6 @@ import jakarta.ws.rs.core.MediaType;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -101,7 +100,7 @@ public class InterpretationRulesResource {
             Document doc = DOMUtil.getInstance().parse(is);
             GJaxbInterpretationConfig cep = (GJaxbInterpretationConfig) XMLJAXBContext.getInstance().unmarshallDocument(doc, GJaxbInterpretationConfig.class);
             List<GJaxbInterpretationConfig> rules = Arrays.asList(new GJaxbInterpretationConfig[]{cep});
-            addRules(user,rules);
+            response = new JSONObject(addRules(user,rules));
         } catch (Exception e) {
             e.printStackTrace();
             GindWebApplicationException.manageError(e, this);
@@ -158,7 +157,7 @@ public class InterpretationRulesResource {
         List<GJaxbInterpretationConfig> resRules = new ArrayList<GJaxbInterpretationConfig>();
         if(rules != null) {
             for(InterpretationConfigByUrl _rule : rules) {
-                GJaxbInterpretationConfig rule = (GJaxbInterpretationConfig) XMLJAXBContext.getInstance().unmarshallDocument(URI.create(_rule.getUrl()).toURL(), GJaxbInterpretationConfig.class);
+                GJaxbInterpretationConfig rule = (GJaxbInterpretationConfig) XMLJAXBContext.getInstance().unmarshallDocument(FileResource.resourceURL(_rule.getUrl()), GJaxbInterpretationConfig.class);
                 resRules.add(rule);
             }
         }
@@ -278,7 +277,7 @@ public class InterpretationRulesResource {
 
     @POST
     @Path("/learnASyncSchedule")
-    public LearnASyncScheduleResponse learnASyncSchedule(@Auth DWUser user, LearnASyncScheduleRequest request) throws Exception {
+    public synchronized LearnASyncScheduleResponse learnASyncSchedule(@Auth DWUser user, LearnASyncScheduleRequest request) throws Exception {
         assert (user != null);
         LearnASyncScheduleResponse response = null;
         String key = user.getCurrentCollaborationName() + "::" + user.getCurrentKnowledgeSpaceName();
@@ -307,7 +306,7 @@ public class InterpretationRulesResource {
 
     @POST
     @Path("/getScheduledExecutionTime")
-    public GetScheduledExecutionTimeResponse getScheduledExecutionTime(@Auth DWUser user, GetScheduledExecutionTimeRequest request) throws Exception {
+    public synchronized GetScheduledExecutionTimeResponse getScheduledExecutionTime(@Auth DWUser user, GetScheduledExecutionTimeRequest request) throws Exception {
         assert (user != null);
         GetScheduledExecutionTimeResponse response = new GetScheduledExecutionTimeResponse();
         String key = request.getCollaborationName() + "::" + request.getKnowledgeSpaceName();

@@ -66,10 +66,10 @@ public class ProcessDeductionResource {
 	public ProcessDeductionResource(Configuration conf, CoreResource core, ModelsResource models) throws Exception {
 		this.conf = conf;
 		this.processDeductionStrategies = initProcessGenerators();
-		// The deduction endpoint comes from the "governance" property with "/gov" replaced by
-		// "/GovDeduction", so a base ending in /gov ends in /GovDeduction instead. replace()
-		// rewrites every occurrence, and the property must be set.
-		this.deductionClient = DeductionClient.createClient(((String) this.conf.getProperties().get("governance")).replace("/gov", "/GovDeduction"));
+		// The deduction endpoint comes from the "governance" property with its last "/gov" replaced
+		// by "/GovDeduction", so a base ending in /gov ends in /GovDeduction instead. The property
+		// must be set.
+		this.deductionClient = DeductionClient.createClient(((String) this.conf.getProperties().get("governance")).replaceAll("/gov(/?)$", "/GovDeduction$1"));
 		this.models = models;
 
 		// The process meta-model is looked up once, by namespace and local name "Process".
@@ -149,6 +149,11 @@ public class ProcessDeductionResource {
 			}
 
 			GJaxbDeduceResponse deduceResponse = deductionClient.deduce(request);
+			// Every deduced process is checked before any is published: an edge with no source or
+			// target fails the request.
+			for (GJaxbReport report : deduceResponse.getReports().getReport()) {
+				validProcess(report.getResult().getGenericModel());
+			}
 			for (GJaxbReport report : deduceResponse.getReports().getReport()) {
 				GJaxbGenericModel process = report.getResult().getGenericModel();
 				// We need publish
@@ -168,10 +173,6 @@ public class ProcessDeductionResource {
 			GindWebApplicationException.manageError(e, this);
 		}
 
-		// This check runs after every model has been published, and only on the first report. An
-		// edge with no source or target fails the request.
-		validProcess(response.getReport().get(0).getResult().getGenericModel());
-		
 		LOG.debug("reports: \n" + JSONJAXBContext.getInstance().marshallAnyElement(response));
 
 		// The root "reports" key is stripped so the caller gets the inner object.

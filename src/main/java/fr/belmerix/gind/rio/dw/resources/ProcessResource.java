@@ -104,7 +104,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
-import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -693,8 +693,8 @@ public class ProcessResource {
 		try {
 			String url = (String) jsonObject.get("url");
 
-			URI experimentalPlan = URI.create(url);
-			String buffer = FileUtil.getContents(experimentalPlan.toURL().openStream());
+			URL experimentalPlan = FileResource.resourceURL(url);
+			String buffer = FileUtil.getContents(experimentalPlan.openStream());
 			GJaxbGlobalCampaign campaign = (GJaxbGlobalCampaign) JSONJAXBContext.getInstance().unmarshall(buffer, GJaxbGlobalCampaign.class);
 			json = JSONJAXBContext.getInstance().marshallAnyElement(campaign);
 

@@ -821,32 +821,36 @@ public class ProjectResource {
 			if (project != null) {
 				String projectName = GenericModelHelper.getName(project);
 
+				// The user as in the deleted project, whatever his current knowledge space
+				GJaxbNode projectUserNode = new GJaxbNode();
+				GenericModelHelper.findProperty("currentCollaborationName", projectUserNode.getProperty(), true).setValue(user.getCurrentCollaborationName());
+				GenericModelHelper.findProperty("currentKnowledgeSpaceName", projectUserNode.getProperty(), true).setValue(projectName);
+				DWUser projectUser = new DWUser(projectUserNode, true);
+
 				// Delete Rules
-				interpretationRules.deleteRules(user, interpretationRules.getRules(user));
+				interpretationRules.deleteRules(projectUser, interpretationRules.getRules(projectUser));
 
 				// Delete GameScenarios
 				GJaxbDeleteGameScenarios delReq = new GJaxbDeleteGameScenarios();
-				delReq.setCollaborationName(user.getCurrentCollaborationName());
-				delReq.setKnowledgeSpaceName(user.getCurrentKnowledgeSpaceName());
+				delReq.setCollaborationName(projectUser.getCurrentCollaborationName());
+				delReq.setKnowledgeSpaceName(projectUser.getCurrentKnowledgeSpaceName());
 				this.gmClient.deleteGameScenarios(delReq);
 
 				// Undeploy Processes
-				List<ProcessListResponse> list = process.processDeployedList(user);
+				List<ProcessListResponse> list = process.processDeployedList(projectUser);
 				for (ProcessListResponse respP : list) {
 					for (GJaxbDeployResult deploy : respP.getDeployedProcesses().getResult()) {
 						GJaxbSampledProcess sampledProcess = new GJaxbSampledProcess();
 						sampledProcess.setName(deploy.getServiceQName().getLocalPart());
-						process.undeploy(user, sampledProcess);
+						process.undeploy(projectUser, sampledProcess);
 					}
 				}
 
 				// Delete Project Nodes
 				String currentKnowledge = RegExpHelper.toRegexFriendlyName(projectName);
 				String currentCollaboration = RegExpHelper.toRegexFriendlyName(user.getCurrentCollaborationName());
-				models.query(null, "match (n:`" + currentCollaboration + "`:`" + currentKnowledge + "`), " +
-						"(n1:`" + currentCollaboration + "`:`" + currentKnowledge + "`)-[r]-" +
-						"(n2:`" + currentCollaboration + "`:`" + currentKnowledge + "`) " +
-						"detach delete n1, n2, n, r", null);
+				models.query(null, "match (n:`" + currentCollaboration + "`:`" + currentKnowledge + "`) " +
+						"detach delete n", null);
 
 				system.deleteKnowledgeSpace(user, id, qid);
 
@@ -969,10 +973,10 @@ public class ProjectResource {
 
 				GJaxbGenericModel model = extractResourcesResp.getSyncResponse().getExtractSyncModelResponse().getGenericModel();
 
-				// Manage model with an specific package to export
-				extractSpecificExportDocuments(model, otherModelDocuments);
-
 				if (extractResourcesResp.getSyncResponse().getExtractSyncModelResponse().getGenericModel() != null) {
+					// Manage model with an specific package to export
+					extractSpecificExportDocuments(model, otherModelDocuments);
+
 					Document docResources = XMLJAXBContext.getInstance().marshallAnyElement(model);
 					otherModelDocuments.put(category, docResources);
 				}
@@ -985,10 +989,10 @@ public class ProjectResource {
 
 				GJaxbGenericModel model = extractResourcesResp.getSyncResponse().getExtractSyncModelResponse().getGenericModel();
 
-				// Manage model with an specific package to export
-				extractSpecificExportDocuments(model, otherModelDocuments);
-
 				if (extractResourcesResp.getSyncResponse().getExtractSyncModelResponse().getGenericModel() != null) {
+					// Manage model with an specific package to export
+					extractSpecificExportDocuments(model, otherModelDocuments);
+
 					Document docResources = XMLJAXBContext.getInstance().marshallAnyElement(model);
 					otherModelDocuments.put("freezed_" + category, docResources);
 				}
@@ -1235,12 +1239,15 @@ public class ProjectResource {
 			});
 		});
 
-		GJaxbNode projectNode = loadProject(internalProject, user);
+		GJaxbNode projectNode = null;
+		try {
+			projectNode = loadProject(internalProject, user);
+		} finally {
+			// Delete user resources folder, whether the project is loaded or not
+			FileUtils.deleteQuietly(userProjectDir);
+		}
 		response.put("projectId", projectNode.getId());
 		response.put("projectName", GenericModelHelper.getName(projectNode));
-
-		// Delete user resources folder
-		FileUtils.deleteQuietly(userProjectDir);
 
 		return response.toString();
 	}
@@ -1359,7 +1366,8 @@ public class ProjectResource {
 				condition.append("(exists(c.`property_" + p + "`) and c.`property_" + p + "` contains 'ranges') or ");
 			});
 
-			GJaxbGenericModel rangesModel = models.query(user, "match (c:ACTIVE:`" + RegExpHelper.toRegexFriendlyName(collaborationName) + "`:`" + RegExpHelper.toRegexFriendlyName(knowledgeSpaceName) + "` ) where " + condition.toString().substring(0, condition.toString().length() - " or ".length()) + " return c;", null);
+			// with no metric property nor indicator, no node can hold ranges
+			GJaxbGenericModel rangesModel = condition.length() == 0 ? new GJaxbGenericModel() : models.query(user, "match (c:ACTIVE:`" + RegExpHelper.toRegexFriendlyName(collaborationName) + "`:`" + RegExpHelper.toRegexFriendlyName(knowledgeSpaceName) + "` ) where " + condition.toString().substring(0, condition.toString().length() - " or ".length()) + " return c;", null);
 			if (!rangesModel.getNode().isEmpty()) {
 				res.put("hasRanges", true);
 			} else {

@@ -42,7 +42,7 @@ public class TimeSeriesResource {
 		this.conf = conf;
 	}
 
-	public Timeseries getTimeseriesClient()
+	public synchronized Timeseries getTimeseriesClient()
 			throws
 			Exception {
 

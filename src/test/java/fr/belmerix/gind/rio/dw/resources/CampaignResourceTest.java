@@ -5,6 +5,7 @@ import static fr.belmerix.gind.rio.dw.resources.ProcessResourceTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +52,9 @@ class CampaignResourceTest {
 		assertEquals("fast,cheap,broken", names(call("erin", "GET", C + "scenariosFromCampaign/" + id, null)));
 		assertEquals("broken", names(post(C + "getFailureSolutions", id)));
 		assertEquals("cheap", get(C + "campaigns/" + id + "/s2").getString("name"));
-		assertTrue(post(C + "getAllCampaigns", null).contains(other));
+		assertTrue(post(C + "getAllCampaigns", null).contains(id) && !post(C + "getAllCampaigns", null).contains(other));
+		assertTrue(call("admin", "POST", C + "getAllCampaigns", null).contains(other));
+		assertEquals(500, send("erin", "POST", C + "deleteCampaign", "application/json", other).statusCode());
 		String erins = call("erin", "GET", C + "getCampaignsByUser", null), all = call("admin", "GET", C + "getCampaignsByUser", null);
 		assertTrue(erins.contains(id) && !erins.contains(other) && all.contains(id) && all.contains(other));
 	}
@@ -74,7 +77,9 @@ class CampaignResourceTest {
 		String plan = "{\"globalCampaign\":{\"campaign\":{\"name\":\"plan\",\"experimentalPlan\":" + PLAN + "}}}";
 		String uploaded = upload("erin", P + "uploadExperimentalPlan", "plan.json", plan.getBytes()).body();
 		assertEquals(new JSONObject(plan).toString(), new JSONObject(uploaded).toString());
-		String url = Files.writeString(Files.createTempFile("plan", ".json"), plan).toUri().toString();
+		String outside = Files.writeString(Files.createTempFile("plan", ".json"), plan).toUri().toString();
+		assertEquals(500, send("erin", "POST", P + "loadPredefinedExperimentalPlan", "application/json", "{\"url\":\"" + outside + "\"}").statusCode());
+		String url = Files.writeString(Files.createDirectories(Path.of((String) conf().get("resources-folder"))).resolve("plan.json"), plan).toUri().toString();
 		assertEquals(uploaded, post(P + "loadPredefinedExperimentalPlan", "{\"url\":\"" + url + "\"}"));
 	}
 

@@ -5,6 +5,7 @@ import static fr.belmerix.gind.r.ioga.RunningApp.conf;
 import static fr.belmerix.gind.r.ioga.RunningApp.send;
 import static fr.belmerix.gind.r.ioga.RunningApp.upload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.belmerix.gind.event.interpretation.config.InterpretationConfigsManagerCommandClient;
@@ -71,7 +72,7 @@ class InterpretationRulesResourceTest {
 	@Test
 	void importedRuleFileIsListedAndGotByName() throws Exception {
 		String xml = "<interpretationConfig xmlns=\"http://www.gind.belmerix.fr/model/interpretation/config\"><name>Imported</name><statement>select * from T</statement></interpretationConfig>";
-		assertEquals(200, upload("dave", R + "importRule", "rule.xml", xml.getBytes()).statusCode());
+		assertEquals("rule 'Imported' loaded!!!\n", new JSONObject(upload("dave", R + "importRule", "rule.xml", xml.getBytes()).body()).getString("message"));
 		assertEquals("select * from T", listed("Imported").getString("statement"));
 		assertEquals("Imported", new JSONObject(call("dave", "GET", R + "rule?name=Imported", null)).getJSONObject("interpretationConfig").getString("name"));
 	}
@@ -106,10 +107,13 @@ class InterpretationRulesResourceTest {
 	}
 
 	@Test
-	void ruleIsAddedFromAFileUrl() throws Exception {
-		Path file = Files.createTempFile("rule", ".xml");
-		Files.writeString(file, "<interpretationConfig xmlns=\"http://www.gind.belmerix.fr/model/interpretation/config\"><name>FromUrl</name></interpretationConfig>");
-		post("addRulesFromURL", "[{\"url\":\"" + file.toUri() + "\"}]");
+	void ruleIsAddedFromAFileOfTheResourcesFolderOnly() throws Exception {
+		String xml = "<interpretationConfig xmlns=\"http://www.gind.belmerix.fr/model/interpretation/config\"><name>FromUrl</name></interpretationConfig>";
+		Path outside = Files.writeString(Files.createTempFile("rule", ".xml"), xml.replace("FromUrl", "Outside"));
+		assertEquals(500, send("dave", "POST", R + "addRulesFromURL", "application/json", "[{\"url\":\"" + outside.toUri() + "\"}]").statusCode());
+		assertFalse(found("Outside"));
+		Path file = Files.createDirectories(Path.of((String) conf().get("resources-folder"), "rules")).resolve("rule.xml");
+		post("addRulesFromURL", "[{\"url\":\"" + Files.writeString(file, xml).toUri() + "\"}]");
 		assertTrue(found("FromUrl"));
 	}
 

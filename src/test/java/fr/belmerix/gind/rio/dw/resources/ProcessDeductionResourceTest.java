@@ -46,9 +46,10 @@ public class ProcessDeductionResourceTest {
 		project();
 		var unknown = send("erin", "POST", D, "application/json", input("Nope", null));
 		assertTrue(unknown.statusCode() == 500 && unknown.body().contains("No deduction strategy named Nope"), unknown.body());
-		var dangling = send("erin", "POST", D, "application/json", input("Dangling", null));
-		// refused by validProcess (an exception of its own, logged), not by a failed publish
-		assertTrue(dangling.statusCode() == 500 && dangling.body().contains("has been logged"), dangling.body());
+		var dangling = send("erin", "POST", D, "application/json", input("Dangling", "{\"processName\":\"Dangled\"}"));
+		// refused by validProcess before anything is published
+		assertTrue(dangling.statusCode() == 500 && dangling.body().contains("Invalid process !!!"), dangling.body());
+		assertTrue(ProjectResourceTest.graph("MATCH (n) WHERE n.property_name = $name RETURN n", "name", "Dangled").getNode().isEmpty());
 	}
 
 	/** A test plug-in (src/test/resources/META-INF/services): the functions' process with its first edge missing its target. */

@@ -53,7 +53,7 @@ class ProjectResourceTest {
 		return call("bob", "GET", P + "findProjectsByUserAndCollaboration", null);
 	}
 
-	/** Publishes two nodes and an edge between them into the project (the Cypher of delete and reset needs one). */
+	/** Publishes two nodes and an edge between them into the project (the Cypher of reset needs one). */
 	static void withEdge(String project) throws Exception {
 		GJaxbGenericModel m = new GJaxbGenericModel();
 		GJaxbEdge e = new GJaxbEdge();
@@ -117,17 +117,21 @@ class ProjectResourceTest {
 		assertTrue(new JSONObject(call("bob", "GET", P + "containsRangeOnMetricsOrIndicators/x?qid=" + ranged, null)).getBoolean("hasRanges"));
 		call("bob", "GET", P + "projects/x?qid=" + plain, null);
 		assertFalse(new JSONObject(call("bob", "GET", P + "containsRangeOnMetricsOrIndicators/x?qid=" + plain, null)).getBoolean("hasRanges"));
+		String uml = new JSONObject(call("bob", "POST", P + "projects", node("BobR2", "").replace("collaborative", "uml"))).getString("id");
+		assertFalse(new JSONObject(call("bob", "GET", P + "containsRangeOnMetricsOrIndicators/x?qid=" + uml, null)).getBoolean("hasRanges"), "no metric nor indicator");
 	}
 
 	@Test
 	void deletedProjectIsUnlistedAndItsNodesGone() throws Exception {
-		String keep = add("BobK", "").getString("id");
 		String id = add("BobDel", "").getString("id");
 		withEdge("BobDel");
+		String keep = add("BobK", "").getString("id");
+		call("bob", "POST", "r-ioga/interpretation_rules/addRules", "[{\"name\":\"BobKRule\"}]");
 		assertEquals("{\"projectName\":\"BobDel\"}", call("bob", "DELETE", P + "projects/x?qid=" + id, null));
 		assertFalse(listedNames().contains("\"BobDel\""));
 		assertTrue(graph("MATCH (n:BobDel) RETURN n").getNode().isEmpty());
 		assertEquals(1, graph("MATCH (n) WHERE n.modelNodeId = $id RETURN n", "id", keep).getNode().size());
+		assertTrue(call("bob", "GET", "r-ioga/interpretation_rules/rules", null).contains("BobKRule"), "the current project keeps its rules");
 	}
 
 	@Test

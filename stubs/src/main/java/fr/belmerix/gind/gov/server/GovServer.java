@@ -344,7 +344,6 @@ public class GovServer implements SystemGov, ModelsGov, MetaModelsGov, CoreGov {
 			user.getProperty().add(GenericModelHelper.createProperty("name", login));
 			user.getProperty().add(GenericModelHelper.createProperty("role", role));
 			user.getProperty().add(GenericModelHelper.createProperty("currentCollaborationName", collaborationName));
-			user.getProperty().add(GenericModelHelper.createProperty("Twitter API", "[]"));
 			GJaxbNode collaboration = findCollaboration(collaborationName);
 			if (collaboration == null) {
 				collaboration = new GJaxbNode();

@@ -53,7 +53,7 @@ public class MapleLogGenerator {
     private static final String templateUpdateZone =
                                                    "{      'event_id': 1,      'topic': 'measurement.update.zone',      'attributes': {        'in_zone': true,        'zone': 0      },      'date_time': '2017/06/06,17:14:21',      'eui': ''    }";
 
-    private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd,HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy/MM/dd,HH:mm:ss"));
 
     /**
      * Splits time, in seconds, into it's component hours, minutes, seconds and
@@ -204,7 +204,7 @@ public class MapleLogGenerator {
         JSONObject zonIn0JSON = new JSONObject(zonIn0);
         zonIn0JSON.put("eui", eui);
         zonIn0JSON.put("event_id", "0_" + UUID.randomUUID());
-        zonIn0JSON.put("date_time", sdf.format(date));
+        zonIn0JSON.put("date_time", sdf.get().format(date));
         array.put(zonIn0JSON);
         // Each position event carries the departure time of its leg. The date then advances by the
         // journey time, so legs follow one another.
@@ -217,7 +217,7 @@ public class MapleLogGenerator {
             desPoint = points.next();
             GJaxbLocalization departure = createPoint(depPoint);
             GJaxbLocalization destination = createPoint(desPoint);
-            template.put("date_time", sdf.format(date));
+            template.put("date_time", sdf.get().format(date));
             final GJaxbPair journey = matrix.findJourney(departure, destination);
             delay = journey.getTime();
 
@@ -227,7 +227,7 @@ public class MapleLogGenerator {
             c.add(Calendar.MINUTE, componentsTime[1]);
             c.add(Calendar.SECOND, componentsTime[2]);
             c.add(Calendar.MILLISECOND, componentsTime[3]);
-            System.out.println("journey " + sdf.format(c.getTime()));
+            System.out.println("journey " + sdf.get().format(c.getTime()));
             // Half the leg duration, in whole seconds. Example: a 125.5 s journey gives 125500 / 2
             // / 1000 = 62 s, so zone events are dated 62 s after departure.
             long diff = ((c.getTime().getTime() - date.getTime()) / 2 / 1000);
@@ -244,7 +244,7 @@ public class MapleLogGenerator {
             array.put(template);
 
             // update zone
-            JSONArray updateZones = findUpdateZones(resourcesModel, depPoint, desPoint, sdf.format(midTime.getTime()), eui);
+            JSONArray updateZones = findUpdateZones(resourcesModel, depPoint, desPoint, sdf.get().format(midTime.getTime()), eui);
             // Zone events follow the position event of the same leg and are dated at the leg's
             // midpoint.
             for (int a = 0; a < updateZones.length(); a++) {
@@ -256,7 +256,7 @@ public class MapleLogGenerator {
         JSONObject zonOut0JSON = new JSONObject(zonOut0);
         // Uses the counter without incrementing it, and is dated at arrival after the last leg.
         zonOut0JSON.put("event_id", eventId + "_" + UUID.randomUUID());
-        zonOut0JSON.put("date_time", sdf.format(date));
+        zonOut0JSON.put("date_time", sdf.get().format(date));
         zonOut0JSON.put("eui", eui);
         array.put(zonOut0JSON);
         return array;

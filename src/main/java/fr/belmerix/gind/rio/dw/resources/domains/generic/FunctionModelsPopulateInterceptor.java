@@ -100,12 +100,13 @@ public class FunctionModelsPopulateInterceptor implements ModelsResource.ModelsP
 						// creation de l'objectif a partir de son id et ajout dans le nouveau modele
 						GJaxbNode obj = new GJaxbNode();
 						obj.setId(objId);
-						// The function node is added once per entry, so a function satisfying two
-						// objectives appears twice in the new model.
 						newModel.getNode().add(obj);
 
-						// ajout de la fonction (objet complet, avec ses infos positionnelles)
-						newModel.getNode().add(function_node);
+						// ajout de la fonction (objet complet, avec ses infos positionnelles), once
+						// whatever the number of objectives it satisfies
+						if (!newModel.getNode().contains(function_node)) {
+							newModel.getNode().add(function_node);
+						}
 
 						// ajout de l'edge
 						GJaxbEdge metaSatisfied = (GJaxbEdge) modelsResource.getEffMM().getEdgesByType(new QName("http://fr.belmerix.gind/core-model", "Satisfies")).get(0);

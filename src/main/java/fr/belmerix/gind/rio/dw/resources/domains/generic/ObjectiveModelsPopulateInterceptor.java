@@ -196,13 +196,15 @@ public class ObjectiveModelsPopulateInterceptor implements ModelsResource.Models
 						List<GJaxbProperty> props = GenericModelHelper.convertJSONArrayToPropertyList(env);
 						String envCompId = GenericModelHelper.findProperty("id", props).getValue();
 
-						// creation du composant a partir de son id et ajout dans le model
-						GJaxbNode envComp = new GJaxbNode();
-						envComp.setId(envCompId);
-						envComp.getProperty().add(GenericModelHelper.createProperty("name", GenericModelHelper.findProperty("name", props).getValue()));
-						// A component is added once per entry, so a component impacted by two
-						// nodes is added twice.
-						model.getNode().add(envComp);
+						// creation du composant a partir de son id et ajout dans le model, unless the
+						// model already holds it
+						GJaxbNode envComp = model.getNode().stream().filter(n -> envCompId.equals(n.getId())).findFirst().orElse(null);
+						if (envComp == null) {
+							envComp = new GJaxbNode();
+							envComp.setId(envCompId);
+							envComp.getProperty().add(GenericModelHelper.createProperty("name", GenericModelHelper.findProperty("name", props).getValue()));
+							model.getNode().add(envComp);
+						}
 
 						// ajout de l'edge
 						GJaxbEdge metaImpacts = (GJaxbEdge) modelsResource.getEffMM().getEdgesByType(new QName("http://fr.belmerix.gind/core-model", "Impacts")).get(0);
