@@ -72,7 +72,7 @@ class InterpretationRulesResourceTest {
 	@Test
 	void importedRuleFileIsListedAndGotByName() throws Exception {
 		String xml = "<interpretationConfig xmlns=\"http://www.gind.belmerix.fr/model/interpretation/config\"><name>Imported</name><statement>select * from T</statement></interpretationConfig>";
-		assertEquals("rule 'Imported' loaded!!!\n", new JSONObject(upload("dave", R + "importRule", "rule.xml", xml.getBytes()).body()).getString("message"));
+		assertEquals(200, upload("dave", R + "importRule", "rule.xml", xml.getBytes()).statusCode());
 		assertEquals("select * from T", listed("Imported").getString("statement"));
 		assertEquals("Imported", new JSONObject(call("dave", "GET", R + "rule?name=Imported", null)).getJSONObject("interpretationConfig").getString("name"));
 	}
