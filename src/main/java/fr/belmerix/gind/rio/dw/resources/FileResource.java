@@ -16,7 +16,7 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * Files of the resources folder: a URL holding "resourcesFolder/" names the file under the
- * configured resources folder; any other URL is read as it is.
+ * configured resources folder; any other URL is read when resourceURL accepts it.
  */
 public class FileResource {
 
@@ -26,9 +26,9 @@ public class FileResource {
 	public String download(DWUser user, String url) throws Exception {
 		if (url.contains(RESOURCES_FOLDER)) {
 			File file = new File(Configuration.RESOURCES_FOLDER, url.substring(url.indexOf(RESOURCES_FOLDER) + RESOURCES_FOLDER.length()));
-			return file.isFile() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : null;
+			return file.isFile() ? FileUtils.readFileToString(new File(resourceURL(file.toURI().toString()).toURI()), StandardCharsets.UTF_8) : null;
 		}
-		return FileUtil.getContents(URI.create(url).toURL().openStream());
+		return FileUtil.getContents(resourceURL(url).openStream());
 	}
 
 	/**

@@ -1054,7 +1054,10 @@ public class ProjectResource {
 				for (GJaxbGameScenario.RealDatasource rds : gs.getRealDatasource()) {
 					for (GJaxbDatasetInfo di : rds.getDatasetInfo()) {
 						DataHandler dh = di.getZip();
-						String buffer = GZipUtil.unzip(dh.getDataSource().getInputStream().readAllBytes());
+						String buffer = null;
+						try (InputStream datasetZip = dh.getDataSource().getInputStream()) {
+							buffer = GZipUtil.unzip(datasetZip.readAllBytes());
+						}
 						String datasetName = di.getName();
 						di.setZip(null);
 						di.setUrl("./datasets/" + datasetName + ".xml");
@@ -1092,6 +1095,7 @@ public class ProjectResource {
 				String influxDbFileName = pathOfDatabase + "backup/influxdb/influxdb_data.zip";
 				fileResources.put("fileName", influxDbFileName);
 				fileResources.put("fileContent", IOUtils.toByteArray(zip));
+				zip.close();
 				array.put(fileResources);
 			}
 
