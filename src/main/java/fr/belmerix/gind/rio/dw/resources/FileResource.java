@@ -7,12 +7,9 @@ import fr.belmerix.gind.launcher.Configuration;
 import java.io.File;
 import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
-
-import org.apache.commons.io.FileUtils;
 
 /**
  * Files of the resources folder: a URL holding "resourcesFolder/" names the file under the
@@ -26,7 +23,7 @@ public class FileResource {
 	public String download(DWUser user, String url) throws Exception {
 		if (url.contains(RESOURCES_FOLDER)) {
 			File file = new File(Configuration.RESOURCES_FOLDER, url.substring(url.indexOf(RESOURCES_FOLDER) + RESOURCES_FOLDER.length()));
-			return file.isFile() ? FileUtils.readFileToString(new File(resourceURL(file.toURI().toString()).toURI()), StandardCharsets.UTF_8) : null;
+			return file.isFile() ? FileUtil.getContents(resourceURL(file.toURI().toString()).openStream()) : null;
 		}
 		return FileUtil.getContents(resourceURL(url).openStream());
 	}

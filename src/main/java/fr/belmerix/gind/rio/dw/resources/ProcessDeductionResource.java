@@ -66,9 +66,9 @@ public class ProcessDeductionResource {
 	public ProcessDeductionResource(Configuration conf, CoreResource core, ModelsResource models) throws Exception {
 		this.conf = conf;
 		this.processDeductionStrategies = initProcessGenerators();
-		// The deduction endpoint comes from the "governance" property with its last "/gov" replaced
-		// by "/GovDeduction", so a base ending in /gov ends in /GovDeduction instead. The property
-		// must be set.
+		// The deduction endpoint comes from the "governance" property with its trailing "/gov"
+		// replaced by "/GovDeduction", so a base ending in /gov ends in /GovDeduction instead. The
+		// property must be set.
 		this.deductionClient = DeductionClient.createClient(((String) this.conf.getProperties().get("governance")).replaceAll("/gov(/?)$", "/GovDeduction$1"));
 		this.models = models;
 

@@ -1054,7 +1054,7 @@ public class ProjectResource {
 				for (GJaxbGameScenario.RealDatasource rds : gs.getRealDatasource()) {
 					for (GJaxbDatasetInfo di : rds.getDatasetInfo()) {
 						DataHandler dh = di.getZip();
-						String buffer = null;
+						String buffer;
 						try (InputStream datasetZip = dh.getDataSource().getInputStream()) {
 							buffer = GZipUtil.unzip(datasetZip.readAllBytes());
 						}
