@@ -55,7 +55,7 @@ public class RIOGAApplicationContext extends ApplicationContext {
 
 		// The metamodel file is resolved through the thread context class loader, so it must be on
 		// that loader's classpath.
-		GJaxbMetaModel projectMM = (GJaxbMetaModel) XMLJAXBContext.getInstance().unmarshallDocument(
+		GJaxbMetaModel projectMM = XMLJAXBContext.getInstance().unmarshallDocument(
 				Thread.currentThread().getContextClassLoader().getResource("model/project/Project_MetaModel.xml"), GJaxbMetaModel.class);
 
 		project = EffectiveMetaModelHelper.generateEffectiveMetaModelFromMetaModel(projectMM);
@@ -126,7 +126,7 @@ public class RIOGAApplicationContext extends ApplicationContext {
 
 		JSONArray ucArrayJson = new JSONArray();
 		for (GJaxbShortUsecaseDefinitionType uc : ucArray) {
-			JSONObject obj = new JSONObject((String) JSONJAXBContext.getInstance().marshallAnyElement(uc));
+			JSONObject obj = new JSONObject(JSONJAXBContext.getInstance().marshallAnyElement(uc));
 			// unwrap the root element when it is the only key
 			if (obj.keySet().size() == 1) {
 				obj = obj.getJSONObject(obj.keySet().iterator().next());
@@ -143,7 +143,7 @@ public class RIOGAApplicationContext extends ApplicationContext {
 
 		JSONArray ucArrayRefJson = new JSONArray();
 		for (GJaxbShortUsecaseDefinitionType uc : ucArrayRef) {
-			JSONObject obj = new JSONObject((String) JSONJAXBContext.getInstance().marshallAnyElement(uc));
+			JSONObject obj = new JSONObject(JSONJAXBContext.getInstance().marshallAnyElement(uc));
 			// This applies the same single-key root unwrapping as for the found use cases above.
 			if (obj.keySet().size() == 1) {
 				obj = obj.getJSONObject(obj.keySet().iterator().next());
@@ -156,13 +156,13 @@ public class RIOGAApplicationContext extends ApplicationContext {
 			// Each definition is marshalled under a "domainDefinition" root key, which is stripped
 			// here.
 			domainDefinitions
-					.put(new JSONObject((String) JSONJAXBContext.getInstance().marshallAnyElement(domainDef)).getJSONObject("domainDefinition"));
+					.put(new JSONObject(JSONJAXBContext.getInstance().marshallAnyElement(domainDef)).getJSONObject("domainDefinition"));
 		}
 
 		json.put("usecases", ucArrayJson);
 		json.put("usecases-references", ucArrayRefJson);
 
-		json.put("project", new JSONObject((String) JSONJAXBContext.getInstance().marshallAnyElement(project)));
+		json.put("project", new JSONObject(JSONJAXBContext.getInstance().marshallAnyElement(project)));
 
 		json.put("domainDefinitions", domainDefinitions);
 
@@ -171,10 +171,10 @@ public class RIOGAApplicationContext extends ApplicationContext {
 		// When the metamodel was not found at startup, this key is left out entirely rather than
 		// set to null.
 		if (processEffectiveMetaModel != null) {
-			json.put("processEffectiveMetaModel", new JSONObject((String) JSONJAXBContext.getInstance().marshallAnyElement(processEffectiveMetaModel)));
+			json.put("processEffectiveMetaModel", new JSONObject(JSONJAXBContext.getInstance().marshallAnyElement(processEffectiveMetaModel)));
 		}
 
-		json.put("processDeductionStrategies", new JSONObject((String) JSONJAXBContext.getInstance().marshallAnyElement(processDeductionStrategies)));
+		json.put("processDeductionStrategies", new JSONObject(JSONJAXBContext.getInstance().marshallAnyElement(processDeductionStrategies)));
 
 		json.put("improvers", improvers );
 		json.put("mergers", mergers);

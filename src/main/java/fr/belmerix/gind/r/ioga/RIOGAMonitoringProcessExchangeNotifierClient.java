@@ -38,34 +38,34 @@ public class RIOGAMonitoringProcessExchangeNotifierClient extends AbstractNotifi
 
 			GJaxbMonitoringProcessInstanceProgressionEvent me = XMLJAXBContext.getInstance().unmarshallDocument(doc,
 					GJaxbMonitoringProcessInstanceProgressionEvent.class);
-			String collaborationName = ((GJaxbMonitoringProcessInstanceProgressionEvent) me).getCollaborationName();
-			String knowledgeName = ((GJaxbMonitoringProcessInstanceProgressionEvent) me).getKnowledgeSpaceName();
+			String collaborationName = me.getCollaborationName();
+			String knowledgeName = me.getKnowledgeSpaceName();
 
 			GJaxbGetResult result = new GJaxbGetResult();
 			// The third segment is the process instance id, so each instance gets its own channel.
 			// The first two segments are hash codes of the regex-friendly names, as in the other
 			// riowa channels.
 			result.setWebsocketId(
-					"/riowa/" + RegExpHelper.toRegexFriendlyName(collaborationName).hashCode() + "/" + RegExpHelper.toRegexFriendlyName(knowledgeName).hashCode() + "/" + ((GJaxbMonitoringProcessInstanceProgressionEvent) me).getMonitoringInstanceProgression().getProcessInstanceId());
+					"/riowa/" + RegExpHelper.toRegexFriendlyName(collaborationName).hashCode() + "/" + RegExpHelper.toRegexFriendlyName(knowledgeName).hashCode() + "/" + me.getMonitoringInstanceProgression().getProcessInstanceId());
 
 			// Only the progression is sent, not the enclosing event.
-			result.setJsonResult(JSONJAXBContext.getInstance().marshallAnyElement(((GJaxbMonitoringProcessInstanceProgressionEvent) me).getMonitoringInstanceProgression()));
+			result.setJsonResult(JSONJAXBContext.getInstance().marshallAnyElement(me.getMonitoringInstanceProgression()));
 
 			// The progression is forwarded only for IN_ONLY with an in message, or for IN_OUT with
 			// an in, out or fault message. Any other pattern, or an exchange with none of these
 			// messages, sends nothing.
-			if (((GJaxbMonitoringProcessInstanceProgressionEvent) me).getMonitoringInstanceProgression().getLastExchange().getExchange().getPattern()
+			if (me.getMonitoringInstanceProgression().getLastExchange().getExchange().getPattern()
 					.equals(GJaxbPatternType.IN_ONLY)) {
-				if (((GJaxbMonitoringProcessInstanceProgressionEvent) me).getMonitoringInstanceProgression().getLastExchange().getExchange().getIn() != null) {
+				if (me.getMonitoringInstanceProgression().getLastExchange().getExchange().getIn() != null) {
 					WEB_SOCKET_COMMAND.getResult(result);
 				}
-			} else if (((GJaxbMonitoringProcessInstanceProgressionEvent) me).getMonitoringInstanceProgression().getLastExchange().getExchange().getPattern()
+			} else if (me.getMonitoringInstanceProgression().getLastExchange().getExchange().getPattern()
 					.equals(GJaxbPatternType.IN_OUT)) {
-				if (((GJaxbMonitoringProcessInstanceProgressionEvent) me).getMonitoringInstanceProgression().getLastExchange().getExchange().getIn() != null) {
+				if (me.getMonitoringInstanceProgression().getLastExchange().getExchange().getIn() != null) {
 					WEB_SOCKET_COMMAND.getResult(result);
-				} else if (((GJaxbMonitoringProcessInstanceProgressionEvent) me).getMonitoringInstanceProgression().getLastExchange().getExchange().getOut() != null) {
+				} else if (me.getMonitoringInstanceProgression().getLastExchange().getExchange().getOut() != null) {
 					WEB_SOCKET_COMMAND.getResult(result);
-				} else if (((GJaxbMonitoringProcessInstanceProgressionEvent) me).getMonitoringInstanceProgression().getLastExchange().getExchange().getFault() != null) {
+				} else if (me.getMonitoringInstanceProgression().getLastExchange().getExchange().getFault() != null) {
 					WEB_SOCKET_COMMAND.getResult(result);
 				}
 			}

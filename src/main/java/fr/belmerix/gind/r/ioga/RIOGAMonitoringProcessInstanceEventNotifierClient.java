@@ -46,8 +46,8 @@ public class RIOGAMonitoringProcessInstanceEventNotifierClient extends AbstractN
 				LOG.debug("[RIOGA Event] received addProcessInstanceEvent");
 
 				GJaxbAddProcessInstanceEvent me = XMLJAXBContext.getInstance().unmarshallDocument(doc, GJaxbAddProcessInstanceEvent.class);
-				String collaborationName = ((GJaxbAddProcessInstanceEvent) me).getCollaborationName();
-				String knowledgeName = ((GJaxbAddProcessInstanceEvent) me).getKnowledgeSpaceName();
+				String collaborationName = me.getCollaborationName();
+				String knowledgeName = me.getKnowledgeSpaceName();
 
 				// The id ends with a slash and carries no instance id, so every instance of the
 				// pair shares this channel. This differs from the exchange notifier's per-instance
@@ -61,8 +61,8 @@ public class RIOGAMonitoringProcessInstanceEventNotifierClient extends AbstractN
 				LOG.debug("[RIOGA Event] received updateProcessInstanceEvent");
 
 				GJaxbUpdateProcessInstanceEvent me = XMLJAXBContext.getInstance().unmarshallDocument(doc, GJaxbUpdateProcessInstanceEvent.class);
-				String collaborationName = ((GJaxbUpdateProcessInstanceEvent) me).getCollaborationName();
-				String knowledgeName = ((GJaxbUpdateProcessInstanceEvent) me).getKnowledgeSpaceName();
+				String collaborationName = me.getCollaborationName();
+				String knowledgeName = me.getKnowledgeSpaceName();
 
 				result.setWebsocketId("/riowa/" + RegExpHelper.toRegexFriendlyName(collaborationName).hashCode() + "/" + RegExpHelper.toRegexFriendlyName(knowledgeName).hashCode() + "/");
 
@@ -71,8 +71,8 @@ public class RIOGAMonitoringProcessInstanceEventNotifierClient extends AbstractN
 				LOG.debug("[RIOGA Event] received deleteProcessInstanceEvent");
 
 				GJaxbDeleteProcessInstanceEvent me = XMLJAXBContext.getInstance().unmarshallDocument(doc, GJaxbDeleteProcessInstanceEvent.class);
-				String collaborationName = ((GJaxbDeleteProcessInstanceEvent) me).getCollaborationName();
-				String knowledgeName = ((GJaxbDeleteProcessInstanceEvent) me).getKnowledgeSpaceName();
+				String collaborationName = me.getCollaborationName();
+				String knowledgeName = me.getKnowledgeSpaceName();
 
 				result.setWebsocketId("/riowa/" + RegExpHelper.toRegexFriendlyName(collaborationName).hashCode() + "/" + RegExpHelper.toRegexFriendlyName(knowledgeName).hashCode() + "/");
 

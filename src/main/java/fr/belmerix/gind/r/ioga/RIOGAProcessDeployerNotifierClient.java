@@ -31,9 +31,9 @@ public class RIOGAProcessDeployerNotifierClient extends AbstractNotifierClient {
     public void notify(GJaxbNotify notify) {
         try {
             Document doc = WSNHelper.getInstance().getFirstMessageInNotification(notify);
-            // Only the first message of the notification is read, and it must be a deploy-process
-            // event; any other type fails the cast and is handled by the catch below.
-            GJaxbDeployProcessEvent me = (GJaxbDeployProcessEvent) XMLJAXBContext.getInstance().unmarshallDocument(doc, GJaxbDeployProcessEvent.class);
+            // Only the first message of the notification is read, as a deploy-process event; a
+            // failure is handled by the catch below.
+            GJaxbDeployProcessEvent me = XMLJAXBContext.getInstance().unmarshallDocument(doc, GJaxbDeployProcessEvent.class);
             String collaborationName = me.getCollaborationName();
             String knowledgeName = me.getKnowledgeSpaceName();
 

@@ -91,7 +91,7 @@ public class CampaignResource {
 		String json = null;
 		try {
 			String jsonFile = FileUtil.getContents(new BufferedInputStream(is));
-			GJaxbGlobalCampaign campaign = (GJaxbGlobalCampaign) JSONJAXBContext.getInstance().unmarshall(jsonFile, GJaxbGlobalCampaign.class);
+			GJaxbGlobalCampaign campaign = JSONJAXBContext.getInstance().unmarshall(jsonFile, GJaxbGlobalCampaign.class);
 			// use default generation
 			campaign.getCampaign().setCampaignId(null);
 			if (campaign.getCampaign().getStatus().equals(GJaxbStatusType.RUNNING)) {

@@ -153,13 +153,13 @@ public class EventProducerAgentResource {
 					String token = GenericModelHelper.findProperty("token", tweetProps).getValue();
 					String token_secret = GenericModelHelper.findProperty("token secret", tweetProps).getValue();
 					if (consumer_key != null && consumer_secret != null && token != null && token_secret != null)
-						twitterKey = java.util.Base64.getEncoder().encodeToString(new String(consumer_key + "@@@" + consumer_secret + "@@@" + token + "@@@" + token_secret).getBytes());
+						twitterKey = Base64.getEncoder().encodeToString((consumer_key + "@@@" + consumer_secret + "@@@" + token + "@@@" + token_secret).getBytes());
 				}
 				// Extract from env
 				else if (System.getenv("TWITTER_CONSUMER_KEY") != null && System.getenv("TWITTER_CONSUMER_SECRET") != null && System.getenv("TWITTER_TOKEN") != null
 						&& System.getenv("TWITTER_TOKEN_SECRET") != null) {
-					twitterKey = java.util.Base64.getEncoder()
-							.encodeToString(new String(System.getenv("TWITTER_CONSUMER_KEY") + "@@@" + System.getenv("TWITTER_CONSUMER_SECRET") + "@@@" + System.getenv("TWITTER_TOKEN") + "@@@"
+					twitterKey = Base64.getEncoder()
+							.encodeToString((System.getenv("TWITTER_CONSUMER_KEY") + "@@@" + System.getenv("TWITTER_CONSUMER_SECRET") + "@@@" + System.getenv("TWITTER_TOKEN") + "@@@"
 									+ System.getenv("TWITTER_TOKEN_SECRET")).getBytes());
 				}
 
@@ -567,7 +567,7 @@ public class EventProducerAgentResource {
 			String buffer = fileResource.download(user, datasetURL);
 			if (buffer != null) {
 				Document doc = DOMUtil.getInstance().parse(new ByteArrayInputStream(buffer.getBytes()));
-				dataset = (GJaxbDataset) XMLJAXBContext.getInstance().unmarshallDocument(doc, GJaxbDataset.class);
+				dataset = XMLJAXBContext.getInstance().unmarshallDocument(doc, GJaxbDataset.class);
 			} else {
 				throw new Exception("EMPTY PATH to Dataset file");
 			}
@@ -586,7 +586,7 @@ public class EventProducerAgentResource {
 			String buffer = fileResource.download(user, uiConfigurationURL);
 			if (buffer != null) {
 				Document doc = DOMUtil.getInstance().parse(new ByteArrayInputStream(buffer.getBytes()));
-				uiConfiguration = (GJaxbProducerAgentUIConfiguration) XMLJAXBContext.getInstance().unmarshallDocument(doc, GJaxbProducerAgentUIConfiguration.class);
+				uiConfiguration = XMLJAXBContext.getInstance().unmarshallDocument(doc, GJaxbProducerAgentUIConfiguration.class);
 			} else
 				throw new Exception("Cannot Open URL PATH: " + uiConfigurationURL);
 		}
@@ -604,7 +604,7 @@ public class EventProducerAgentResource {
 			// The multipart "file" part must be an XML document that unmarshals to a GJaxbDataset.
 			Document doc = DOMUtil.getInstance().parse(is);
 
-			GJaxbDataset dataset = (GJaxbDataset) XMLJAXBContext.getInstance().unmarshallDocument(doc, GJaxbDataset.class);
+			GJaxbDataset dataset = XMLJAXBContext.getInstance().unmarshallDocument(doc, GJaxbDataset.class);
 			// The "data" query parameter must be a JSON object.
 			JSONObject params = new JSONObject(data);
 			LOG.debug("");

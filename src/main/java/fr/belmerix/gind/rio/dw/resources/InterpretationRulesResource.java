@@ -98,7 +98,7 @@ public class InterpretationRulesResource {
         JSONObject response = new JSONObject();
         try {
             Document doc = DOMUtil.getInstance().parse(is);
-            GJaxbInterpretationConfig cep = (GJaxbInterpretationConfig) XMLJAXBContext.getInstance().unmarshallDocument(doc, GJaxbInterpretationConfig.class);
+            GJaxbInterpretationConfig cep = XMLJAXBContext.getInstance().unmarshallDocument(doc, GJaxbInterpretationConfig.class);
             List<GJaxbInterpretationConfig> rules = Arrays.asList(new GJaxbInterpretationConfig[]{cep});
             response = new JSONObject(addRules(user,rules));
         } catch (Exception e) {
@@ -157,7 +157,7 @@ public class InterpretationRulesResource {
         List<GJaxbInterpretationConfig> resRules = new ArrayList<GJaxbInterpretationConfig>();
         if(rules != null) {
             for(InterpretationConfigByUrl _rule : rules) {
-                GJaxbInterpretationConfig rule = (GJaxbInterpretationConfig) XMLJAXBContext.getInstance().unmarshallDocument(FileResource.resourceURL(_rule.getUrl()), GJaxbInterpretationConfig.class);
+                GJaxbInterpretationConfig rule = XMLJAXBContext.getInstance().unmarshallDocument(FileResource.resourceURL(_rule.getUrl()), GJaxbInterpretationConfig.class);
                 resRules.add(rule);
             }
         }

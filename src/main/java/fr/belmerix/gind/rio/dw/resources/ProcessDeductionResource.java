@@ -73,7 +73,7 @@ public class ProcessDeductionResource {
 		this.models = models;
 
 		// The process meta-model is looked up once, by namespace and local name "Process".
-		this.processEffMetaModel = (GJaxbEffectiveMetaModel) EffectiveMetaModelPluginManager.getInstance().getEffectiveMetaModelFromContainerByQNameMap().get(new QName("http://fr.belmerix.gind/collaborative-model/process", "Process"));
+		this.processEffMetaModel = EffectiveMetaModelPluginManager.getInstance().getEffectiveMetaModelFromContainerByQNameMap().get(new QName("http://fr.belmerix.gind/collaborative-model/process", "Process"));
 	}
 
 	public GJaxbProcessGeneratorInstances getProcessDeductionStrategies() {
@@ -123,7 +123,7 @@ public class ProcessDeductionResource {
 		try {
 			// The input holds the bare instance object. Wrapping it under
 			// "processGeneratorInstance" gives the JSON unmarshaller its root element.
-			GJaxbProcessGeneratorInstance pgi = (GJaxbProcessGeneratorInstance) JSONJAXBContext.getInstance().unmarshall("{ \"processGeneratorInstance\": " + input.getProcessGeneratorInstance() + " }", GJaxbProcessGeneratorInstance.class);
+			GJaxbProcessGeneratorInstance pgi = JSONJAXBContext.getInstance().unmarshall("{ \"processGeneratorInstance\": " + input.getProcessGeneratorInstance() + " }", GJaxbProcessGeneratorInstance.class);
 			String dataJSON = input.getSpecificInputData();
 			JSONObject data = null;
 			// Extra data is optional. When it is absent, the request still carries an empty data

@@ -242,7 +242,7 @@ public class ProcessResource {
 	@Path("/runSync")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public GJaxbRunSyncResponse runSync(@Auth DWUser user, fr.belmerix.gind.rio.dw.resources.bo.RunProcessRequest runRequest) throws Exception {
+	public GJaxbRunSyncResponse runSync(@Auth DWUser user, RunProcessRequest runRequest) throws Exception {
 		GJaxbRunSyncResponse response = null;
 		try {
 			String endpointAddress = runRequest.getEndpointAddress();
@@ -292,13 +292,13 @@ public class ProcessResource {
 
 			Document soapResp = sender.sendSoapRequest(req, endpointAddress, "http://www.emac.gind.fr/DefaultProcess/runSync", header);
 			Document resp = SOAPHandler.extractPayload(soapResp);
-			response = (GJaxbRunSyncResponse) XMLJAXBContext.getInstance().unmarshallDocument(resp, GJaxbRunSyncResponse.class);
+			response = XMLJAXBContext.getInstance().unmarshallDocument(resp, GJaxbRunSyncResponse.class);
 			LOG.debug("response in dw: " + XMLCompactPrinter.print(resp));
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (e instanceof jakarta.xml.ws.soap.SOAPFaultException) {
-				SOAPFault sf = ((jakarta.xml.ws.soap.SOAPFaultException) e).getFault();
+			if (e instanceof SOAPFaultException) {
+				SOAPFault sf = ((SOAPFaultException) e).getFault();
 				NodeList nl = sf.getDetail().getElementsByTagNameNS("http://www.emac.gind.fr", "workflowErrorDetails");
 				Element error = (Element) nl.item(0);
 				String message = DOMUtil.getInstance().findFirstElementByNs(error, new QName("http://www.emac.gind.fr", "message")).getTextContent();
@@ -314,7 +314,7 @@ public class ProcessResource {
 	@Path("/runASync")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public GJaxbRunASyncResponse runASync(@Auth DWUser user, fr.belmerix.gind.rio.dw.resources.bo.RunProcessRequest runRequest) throws Exception {
+	public GJaxbRunASyncResponse runASync(@Auth DWUser user, RunProcessRequest runRequest) throws Exception {
 		GJaxbRunASyncResponse response = null;
 		try {
 			String endpointAddress = runRequest.getEndpointAddress();
@@ -379,13 +379,13 @@ public class ProcessResource {
 
 			Document soapResp = sender.sendSoapRequest(req, endpointAddress, "http://www.emac.gind.fr/DefaultProcess/runASync", header);
 			Document resp = SOAPHandler.extractPayload(soapResp);
-			response = (GJaxbRunASyncResponse) XMLJAXBContext.getInstance().unmarshallDocument(resp, GJaxbRunASyncResponse.class);
+			response = XMLJAXBContext.getInstance().unmarshallDocument(resp, GJaxbRunASyncResponse.class);
 			LOG.debug("response in dw: " + XMLCompactPrinter.print(resp));
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (e instanceof jakarta.xml.ws.soap.SOAPFaultException) {
-				SOAPFault sf = ((jakarta.xml.ws.soap.SOAPFaultException) e).getFault();
+			if (e instanceof SOAPFaultException) {
+				SOAPFault sf = ((SOAPFaultException) e).getFault();
 				NodeList nl = sf.getDetail().getElementsByTagNameNS("http://www.emac.gind.fr", "workflowErrorDetails");
 				Element error = (Element) nl.item(0);
 				String message = DOMUtil.getInstance().findFirstElementByNs(error, new QName("http://www.emac.gind.fr", "message")).getTextContent();
@@ -674,7 +674,7 @@ public class ProcessResource {
 			IOUtils.copy(is, writer, "utf-8");
 			String buffer = writer.toString();
 
-			GJaxbGlobalCampaign campaign = (GJaxbGlobalCampaign) JSONJAXBContext.getInstance().unmarshall(buffer, GJaxbGlobalCampaign.class);
+			GJaxbGlobalCampaign campaign = JSONJAXBContext.getInstance().unmarshall(buffer, GJaxbGlobalCampaign.class);
 
 			// We send back the JSON...
 			json = JSONJAXBContext.getInstance().marshallAnyElement(campaign);
@@ -695,7 +695,7 @@ public class ProcessResource {
 
 			URL experimentalPlan = FileResource.resourceURL(url);
 			String buffer = FileUtil.getContents(experimentalPlan.openStream());
-			GJaxbGlobalCampaign campaign = (GJaxbGlobalCampaign) JSONJAXBContext.getInstance().unmarshall(buffer, GJaxbGlobalCampaign.class);
+			GJaxbGlobalCampaign campaign = JSONJAXBContext.getInstance().unmarshall(buffer, GJaxbGlobalCampaign.class);
 			json = JSONJAXBContext.getInstance().marshallAnyElement(campaign);
 
 		} catch (Exception e) {

@@ -369,12 +369,12 @@ public class ProjectResource {
 		} else {
 			if (project.getMap().get(GJaxbResourceType.EFFECTIVE_DOMAIN).size() > 0) {
 				// the domain is explicitly defined
-				GJaxbResourceURLType rscDomain = (GJaxbResourceURLType) project.getMap().get(GJaxbResourceType.EFFECTIVE_DOMAIN).get(0);
-				effDomain = (GJaxbEffectiveDomain)XMLJAXBContext.getInstance().unmarshallDocument(URI.create(rscDomain.getUrl()).toURL(), GJaxbEffectiveDomain.class);
+				GJaxbResourceURLType rscDomain = project.getMap().get(GJaxbResourceType.EFFECTIVE_DOMAIN).get(0);
+				effDomain = XMLJAXBContext.getInstance().unmarshallDocument(URI.create(rscDomain.getUrl()).toURL(), GJaxbEffectiveDomain.class);
 				List<GJaxbEffectivePackage> effPackages = new ArrayList<>();
 				List<GJaxbResourceURLType> rscPackages = project.getMap().get(GJaxbResourceType.EFFECTIVE_PACKAGE);
 				for (GJaxbResourceURLType rscP : rscPackages) {
-					effPackages.add((GJaxbEffectivePackage)XMLJAXBContext.getInstance().unmarshallDocument(URI.create(rscP.getUrl()).toURL(), GJaxbEffectivePackage.class));
+					effPackages.add(XMLJAXBContext.getInstance().unmarshallDocument(URI.create(rscP.getUrl()).toURL(), GJaxbEffectivePackage.class));
 				}
 				effDomain = EffectiveMetaModelPluginManager.getInstance().createEffectiveDomainFromResources(effDomain, effPackages);
 			} else if (EffectiveMetaModelPluginManager.getInstance().getCacheEffectiveDomainByCollaborationAndKnowledge(collaborationName, knowledgeSpaceName) != null) {
@@ -619,7 +619,7 @@ public class ProjectResource {
 					system.updateUser(user, user.getUser());
 				}
 
-				projectModel = ((GJaxbGenericModel) XMLJAXBContext.getInstance().unmarshallDocument(URI.create(project.getProject().getUrl()).toURL(), GJaxbGenericModel.class)).getNode().get(0);
+				projectModel = XMLJAXBContext.getInstance().unmarshallDocument(URI.create(project.getProject().getUrl()).toURL(), GJaxbGenericModel.class).getNode().get(0);
 				projectModel.setUserData("project", project);
 
 				addProject(user, projectModel);
@@ -633,7 +633,7 @@ public class ProjectResource {
 			List<GJaxbModelURLType> modelsByUrlSelected = new ArrayList<GJaxbModelURLType>();
 			project.getMap().get(GJaxbResourceType.MODEL).forEach(r -> {
 				if (r.isSelected() && !r.getName().equals("project")) {
-					GJaxbModelURLType m = (GJaxbModelURLType) (Object) r;
+					GJaxbModelURLType m = (GJaxbModelURLType) r;
 					GJaxbModelURLType model = new GJaxbModelURLType();
 					model.setName(m.getName());
 					model.setUrl(m.getUrl().toString());
@@ -650,14 +650,14 @@ public class ProjectResource {
 
 			for (GJaxbResourceURLType r : project.getMap().get(GJaxbResourceType.CEP_RULE)) {
 				if (r.isSelected()) {
-					GJaxbInterpretationConfig rule = (GJaxbInterpretationConfig) XMLJAXBContext.getInstance().unmarshallDocument(URI.create(r.getUrl()).toURL(), GJaxbInterpretationConfig.class);
+					GJaxbInterpretationConfig rule = XMLJAXBContext.getInstance().unmarshallDocument(URI.create(r.getUrl()).toURL(), GJaxbInterpretationConfig.class);
 					configs.add(rule);
 				}
 			}
 
 			for (GJaxbResourceURLType r : project.getMap().get(GJaxbResourceType.ML_RULE)) {
 				if (r.isSelected()) {
-					GJaxbInterpretationConfig rule = (GJaxbInterpretationConfig) XMLJAXBContext.getInstance().unmarshallDocument(URI.create(r.getUrl()).toURL(), GJaxbInterpretationConfig.class);
+					GJaxbInterpretationConfig rule = XMLJAXBContext.getInstance().unmarshallDocument(URI.create(r.getUrl()).toURL(), GJaxbInterpretationConfig.class);
 					configs.add(rule);
 				}
 			}
@@ -666,13 +666,13 @@ public class ProjectResource {
 
 			// Cached Matrix creation
 			for (GJaxbResourceURLType r : project.getMap().get(GJaxbResourceType.DISTANCE_TIME_MATRIX)) {
-				GJaxbDistanceTimeMatrix cachedMatrixModel = (GJaxbDistanceTimeMatrix) XMLJAXBContext.getInstance().unmarshallDocument(URI.create(r.getUrl()).toURL(), GJaxbDistanceTimeMatrix.class);
+				GJaxbDistanceTimeMatrix cachedMatrixModel = XMLJAXBContext.getInstance().unmarshallDocument(URI.create(r.getUrl()).toURL(), GJaxbDistanceTimeMatrix.class);
 				GlobalDistanceTimeMatrices.set(user.getUser(), cachedMatrixModel);
 			}
 
 			// Create game scenario
 			for (GJaxbResourceURLType r : project.getMap().get(GJaxbResourceType.GAME_SCENARIO)) {
-				GJaxbGameScenario gs = (GJaxbGameScenario) XMLJAXBContext.getInstance().unmarshallDocument(URI.create(r.getUrl()).toURL(), GJaxbGameScenario.class);
+				GJaxbGameScenario gs = XMLJAXBContext.getInstance().unmarshallDocument(URI.create(r.getUrl()).toURL(), GJaxbGameScenario.class);
 				for (GJaxbGameScenario.RealDatasource rds : gs.getRealDatasource()) {
 					for (GJaxbDatasetInfo di : rds.getDatasetInfo()) {
 						GJaxbResourceURLType dr = project.findResourceByName(di.getName(), GJaxbResourceType.DATASET);
@@ -765,7 +765,7 @@ public class ProjectResource {
 					File destination = new File("./target/listener", queryPath);
 					FileUtils.copyURLToFile(url, destination);
 				} else if (url.toString().contains("/collaborations/") && url.toString().contains(".")) {
-					GJaxbGenericModel collaborationModel = (GJaxbGenericModel) XMLJAXBContext.getInstance().unmarshallDocument(url, GJaxbGenericModel.class);
+					GJaxbGenericModel collaborationModel = XMLJAXBContext.getInstance().unmarshallDocument(url, GJaxbGenericModel.class);
 					GenericModelManager collabManager = new GenericModelManager(collaborationModel);
 					List<GJaxbNode> collaborationNodes = collabManager.getNodesByType(new QName("http://fr.belmerix.gind/system", "Collaboration"));
 					if (!collaborationNodes.isEmpty()) {
@@ -943,7 +943,7 @@ public class ProjectResource {
 				shortProjectId = shortProjectId.substring(0, request.getProjectId().indexOf("_c__"));
 			}
 
-			((GJaxbNode) projectModel.getNode().get(0)).setId(shortProjectId);
+			projectModel.getNode().get(0).setId(shortProjectId);
 			Document docProject = XMLJAXBContext.getInstance().marshallAnyElement(projectModel);
 
 			JSONArray array = new JSONArray();

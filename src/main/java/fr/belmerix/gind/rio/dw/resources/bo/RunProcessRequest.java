@@ -1,48 +1,50 @@
 package fr.belmerix.gind.rio.dw.resources.bo;
 
+import fr.belmerix.gind.campaign.manager.data.model.GJaxbSampledProcess;
+
 /**
  * Request to run a sampled process against an endpoint address, with a callback address and
  * request header flags. Every field starts null and stays null unless its setter is called.
  */
 public class RunProcessRequest {
 
-    private fr.belmerix.gind.campaign.manager.data.model.GJaxbSampledProcess sampledProcess = null;
-    private java.lang.String endpointAddress = null;
-    private java.lang.String callbackAddress = null;
-    private fr.belmerix.gind.rio.dw.resources.bo.RequestHeaderContext requestHeaderContext = null;
+    private GJaxbSampledProcess sampledProcess = null;
+    private String endpointAddress = null;
+    private String callbackAddress = null;
+    private RequestHeaderContext requestHeaderContext = null;
 
     public RunProcessRequest() {
     }
 
-    public fr.belmerix.gind.campaign.manager.data.model.GJaxbSampledProcess getSampledProcess() {
+    public GJaxbSampledProcess getSampledProcess() {
         return this.sampledProcess;
     }
 
-    public void setSampledProcess(fr.belmerix.gind.campaign.manager.data.model.GJaxbSampledProcess value) {
+    public void setSampledProcess(GJaxbSampledProcess value) {
         this.sampledProcess = value;
     }
 
-    public java.lang.String getEndpointAddress() {
+    public String getEndpointAddress() {
         return this.endpointAddress;
     }
 
-    public void setEndpointAddress(java.lang.String value) {
+    public void setEndpointAddress(String value) {
         this.endpointAddress = value;
     }
 
-    public fr.belmerix.gind.rio.dw.resources.bo.RequestHeaderContext getRequestHeaderContext() {
+    public RequestHeaderContext getRequestHeaderContext() {
         return this.requestHeaderContext;
     }
 
-    public void setRequestHeaderContext(fr.belmerix.gind.rio.dw.resources.bo.RequestHeaderContext value) {
+    public void setRequestHeaderContext(RequestHeaderContext value) {
         this.requestHeaderContext = value;
     }
 
-    public java.lang.String getCallbackAddress() {
+    public String getCallbackAddress() {
         return this.callbackAddress;
     }
 
-    public void setCallbackAddress(java.lang.String value) {
+    public void setCallbackAddress(String value) {
         this.callbackAddress = value;
     }
 }
