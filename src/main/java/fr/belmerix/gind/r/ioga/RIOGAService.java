@@ -104,9 +104,6 @@ public class RIOGAService extends DWApplicationService {
     @Override
     public <T extends ApplicationContext> void initializeApplicationContext(T applicationContext) throws Exception {
         super.initializeApplicationContext(applicationContext);
-
-        // Initialize context
-        RIOGAApplicationContext riogaContext = (RIOGAApplicationContext) applicationContext;
     }
 
     @Override

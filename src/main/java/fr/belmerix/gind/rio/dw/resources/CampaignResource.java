@@ -306,7 +306,6 @@ public class CampaignResource {
 			Integer limit = request.getLimit();
 			GJaxbFindSolutionsByMetrics requestFindSolutions = new GJaxbFindSolutionsByMetrics();
 			requestFindSolutions.setCampaignId(campaignId);
-			GJaxbExpression exp = new GJaxbExpression();
 			
 			List<GJaxbAndExp> andExps = new ArrayList<GJaxbAndExp>();
 			GJaxbAndExp andExp = null;
@@ -332,8 +331,7 @@ public class CampaignResource {
 			}
 			
 			// On effectue les "And" deux par deux, jusqu'à n'en avoir plus qu'un seul.
-			int sizeExps = andExps.size();
-			while(sizeExps > 1) {
+			while(andExps.size() > 1) {
 				GJaxbAndExp left = andExps.remove(0);
 				GJaxbAndExp right = andExps.remove(0);
 				
@@ -348,8 +346,6 @@ public class CampaignResource {
 				newAndExp.setExpRight(expRight);
 				
 				andExps.add(newAndExp);
-				
-				sizeExps = andExps.size();
 			}
 			
 			if(andExps.size() > 0) {

@@ -390,8 +390,7 @@ public class ProcessResource {
 				Element error = (Element) nl.item(0);
 				String message = DOMUtil.getInstance().findFirstElementByNs(error, new QName("http://www.emac.gind.fr", "message")).getTextContent();
 				String stacktrace = DOMUtil.getInstance().findFirstElementByNs(error, new QName("http://www.emac.gind.fr", "stacktrace")).getTextContent();
-				Exception newE = new Exception("Error in workflow execution:\n\nmessage: " + message + "\n\n" + stacktrace);
-				GindWebApplicationException.manageError(newE, this);
+				GindWebApplicationException.manageError(new Exception("Error in workflow execution:\n\nmessage: " + message + "\n\n" + stacktrace), this);
 			}
 			GindWebApplicationException.manageError(e, this);
 		}

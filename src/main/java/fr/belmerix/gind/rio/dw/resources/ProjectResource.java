@@ -1279,8 +1279,6 @@ public class ProjectResource {
 		GJaxbGenericModel projectModel = models.query(user, "Match (n:`" + user.getCurrentCollaborationName() + "`:`" + user.getCurrentKnowledgeSpaceName() + "` { type : '{" + this.projectEffectiveModeler.getTargetNamespace() + "}Project'}) where n.modelNodeId =~ '.*" + escapeCypherString(projectId) + ".*' return n;", null);
 		projectModel.setName(GenericModelHelper.getName(projectModel.getNode().get(0)));
 
-		String shortProjectId = RegExpHelper.toRegexFriendlyName(projectId);
-
 		Map<String, GJaxbGenericModel> otherDocuments = new HashMap<>();
 		// Manage active models
 		for (GJaxbEffectivePackage mcv : EffectiveMetaModelPluginManager.getInstance().getCacheEffectiveDomainByCollaborationAndKnowledge(user.getCurrentCollaborationName(), user.getCurrentKnowledgeSpaceName()).getEffectivePackage()) {
@@ -1312,10 +1310,6 @@ public class ProjectResource {
 
 		JSONObject dataJson = new JSONObject(data);
 		String projectId = dataJson.get("projectId").toString();
-		String shortProjectId = projectId;
-		if (projectId.indexOf("_c__") > 0) {
-			shortProjectId = shortProjectId.substring(0, projectId.indexOf("_c__"));
-		}
 
 		List<GJaxbEffectiveMetaModel> effmodels = new ArrayList<>();
 		for (GJaxbEffectivePackage mcv : EffectiveMetaModelPluginManager.getInstance().getCacheEffectiveDomainByCollaborationAndKnowledge(user.getCurrentCollaborationName(), user.getCurrentKnowledgeSpaceName()).getEffectivePackage()) {

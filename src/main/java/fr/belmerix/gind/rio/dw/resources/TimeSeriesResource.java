@@ -36,8 +36,6 @@ public class TimeSeriesResource {
 
 	private Timeseries timeseriesClient = null;
 
-	private Number number;
-
 	public TimeSeriesResource(Configuration conf) throws Exception {
 		this.conf = conf;
 	}
