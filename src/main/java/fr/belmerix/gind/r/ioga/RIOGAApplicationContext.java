@@ -73,10 +73,10 @@ public class RIOGAApplicationContext extends ApplicationContext {
 		
 		
 		// Only the strategy names are exposed, as one {"name": ...} object per key.
-		impedanceRangeManager.getRangeStrategies().keySet().forEach(is -> {
-			JSONObject isj = new JSONObject();
-			isj.put("name", is);
-			indicatorsRangeStrategy.put(isj);
+		impedanceRangeManager.getRangeStrategies().keySet().forEach(strategyName -> {
+			JSONObject strategy = new JSONObject();
+			strategy.put("name", strategyName);
+			indicatorsRangeStrategy.put(strategy);
 		});
 		
 		// The manager is built only to list the available improvers. Each one is advertised as

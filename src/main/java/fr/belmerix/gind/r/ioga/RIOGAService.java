@@ -52,9 +52,9 @@ import org.slf4j.LoggerFactory;
 public class RIOGAService extends DWApplicationService {
 
     private static Logger LOG = LoggerFactory.getLogger(RIOGAService.class.getName());
-    protected InterpretationRulesResource intepretationRules = null;
+    protected InterpretationRulesResource interpretationRules = null;
     protected EventBrokerResource eventBrokerResource = null;
-    protected EventProducerAgentResource sensorManagerResource = null;
+    protected EventProducerAgentResource eventProducerAgentResource = null;
     protected ProcessResource processResource = null;
     protected CampaignResource campaignResource = null;
     protected ProjectResource projectResource = null;
@@ -182,13 +182,13 @@ public class RIOGAService extends DWApplicationService {
         // Create and publish web-resources
         eventBrokerResource = new EventBrokerResource(conf, WEB_SOCKET_COMMAND);
         resourcesManager.addResource(eventBrokerResource);
-        intepretationRules = new InterpretationRulesResource(conf);
-        resourcesManager.addResource(intepretationRules);
+        interpretationRules = new InterpretationRulesResource(conf);
+        resourcesManager.addResource(interpretationRules);
 
         // Notifier for sensor manager
         createEventSensorNotifierToReceiveLog();
-        sensorManagerResource = new EventProducerAgentResource(conf, fileResource, SENSOR_MANAGER_CONSUMER, SENSOR_MANAGER_NOTIFIER, WEB_SOCKET_COMMAND);
-        resourcesManager.addResource(sensorManagerResource);
+        eventProducerAgentResource = new EventProducerAgentResource(conf, fileResource, SENSOR_MANAGER_CONSUMER, SENSOR_MANAGER_NOTIFIER, WEB_SOCKET_COMMAND);
+        resourcesManager.addResource(eventProducerAgentResource);
 
         // Notifier for process
         createNotifierForDeployProcessEvent();
@@ -203,7 +203,7 @@ public class RIOGAService extends DWApplicationService {
         resourcesManager.addResource(processDeductionResource);
         ((RIOGAApplicationContext) applicationContext).setProcessDeductionStrategies(processDeductionResource.getProcessDeductionStrategies());
 
-        projectResource = new ProjectResource(conf, getName(), systemResource, metaModelsResource, modelsResource, processResource, intepretationRules, ((RIOGAApplicationContext) applicationContext).getProject());
+        projectResource = new ProjectResource(conf, getName(), systemResource, metaModelsResource, modelsResource, processResource, interpretationRules, ((RIOGAApplicationContext) applicationContext).getProject());
         resourcesManager.addResource(projectResource);
         // ProcessResource and ProjectResource depend on each other, so the link is closed after
         // both exist.

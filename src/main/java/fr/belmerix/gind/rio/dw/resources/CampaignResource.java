@@ -130,26 +130,26 @@ public class CampaignResource {
 	@Consumes({ MediaType.APPLICATION_JSON })
 	@Produces({ MediaType.APPLICATION_JSON })
 	public String getCampaignString(@Auth DWUser user, @PathParam("id") String id, @QueryParam("qId") String qId) throws Exception {
-		GJaxbCampaign jsonCampaign = getCampaign(user, id, qId);
-		if (jsonCampaign != null) {
-			return new JSONObject(JSONJAXBContext.getInstance().marshallAnyElement(jsonCampaign)).getJSONObject("campaign").toString();
+		GJaxbCampaign campaign = getCampaign(user, id, qId);
+		if (campaign != null) {
+			return new JSONObject(JSONJAXBContext.getInstance().marshallAnyElement(campaign)).getJSONObject("campaign").toString();
 		} else {
 			return null;
 		}
 	}
 
 	public GJaxbCampaign getCampaign(@Auth DWUser user, @PathParam("id") String id, @QueryParam("qId") String qId) throws Exception {
-		GJaxbCampaign jsonCampaign = null;
+		GJaxbCampaign campaign = null;
 		try {
 			GJaxbGetCampaign requestGet = new GJaxbGetCampaign();
 			requestGet.setCampaignId(id);
 			GJaxbGetCampaignResponse responseGet = campaignClient.getCampaign(requestGet);
-			jsonCampaign = responseGet.getCampaign();
+			campaign = responseGet.getCampaign();
 		} catch (Exception e) {
 			e.printStackTrace();
 			GindWebApplicationException.manageError(e, this);
 		}
-		return jsonCampaign;
+		return campaign;
 	}
 
 	@GET

@@ -451,12 +451,12 @@ public class ProcessResource {
 		// Name qualified by the collaboration and knowledge space
 		String collaboration = user.getCurrentCollaborationName();
 		String knowledge = user.getCurrentKnowledgeSpaceName();
-		String procesName = RegExpHelper.toRegexFriendlyName(processName);
+		String qualifiedProcessName = RegExpHelper.toRegexFriendlyName(processName);
 		if (collaboration != null) {
-			procesName += "__c_" + RegExpHelper.toRegexFriendlyName(collaboration);
+			qualifiedProcessName += "__c_" + RegExpHelper.toRegexFriendlyName(collaboration);
 		}
 		if (knowledge != null) {
-			procesName += "__k_" + RegExpHelper.toRegexFriendlyName(knowledge);
+			qualifiedProcessName += "__k_" + RegExpHelper.toRegexFriendlyName(knowledge);
 		}
 
 		model.setName(processName);

@@ -1010,8 +1010,8 @@ public class ProjectResource {
 			}
 
 			// Export Rules
-			List<GJaxbInterpretationConfig> interpretaionConfigs = interpretationRules.getRules(user);
-			for (GJaxbInterpretationConfig rule : interpretaionConfigs) {
+			List<GJaxbInterpretationConfig> interpretationConfigs = interpretationRules.getRules(user);
+			for (GJaxbInterpretationConfig rule : interpretationConfigs) {
 				LOG.debug("exporting rule " + rule.getName());
 				// remove the high level interpretation notifier destinations
 				for (GJaxbEventAction ea : rule.getEventAction()) {
@@ -1341,8 +1341,8 @@ public class ProjectResource {
 		try {
 			project = system.getKnowledgeSpace(user, id, qid);
 			// collect indicators information
-			IndicatorsAnalyzer indAnal = new IndicatorsAnalyzer();
-			IndicatorManager indManager = indAnal.parse(project);
+			IndicatorsAnalyzer indicatorsAnalyzer = new IndicatorsAnalyzer();
+			IndicatorManager indManager = indicatorsAnalyzer.parse(project);
 			List<String> metricsOrIndicatorsProperties = new ArrayList<>();
 			GJaxbEffectiveDomain effDomain = EffectiveMetaModelPluginManager.getInstance().getCacheEffectiveDomainByCollaborationAndKnowledge(user.getCurrentCollaborationName(), user.getCurrentKnowledgeSpaceName());
 			GJaxbEffectiveMetaModel effMeta = effDomain.getGlobalEffectiveMetaModel().getEffectiveMetaModel();

@@ -19,11 +19,8 @@ public class RequestHeaderContext {
 		return withoutThread;
 	}
 
-	/**
-	 * Stores the argument as withoutThread unchanged, so true selects the without-thread mode.
-	 */
-	public void setWithoutThread(boolean multiThread) {
-		this.withoutThread = multiThread;
+	public void setWithoutThread(boolean withoutThread) {
+		this.withoutThread = withoutThread;
 	}
 
 }
