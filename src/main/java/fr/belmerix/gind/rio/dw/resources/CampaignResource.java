@@ -198,9 +198,9 @@ public class CampaignResource {
 		try {
 			GJaxbGetAllCampaignsWithoutResources request = new GJaxbGetAllCampaignsWithoutResources();
 			GJaxbGetAllCampaignsWithoutResourcesResponse response = campaignClient.getAllCampaignsWithoutResources(request);
-			// as in getCampaignsByUser, a user who is not an admin gets only his campaigns
+			// a user who is not an admin does not see another user's campaigns; campaigns with no owner stay listed
 			if (!user.isAdmin()) {
-				response.getCampaign().removeIf(c -> !user.getUserId().equals(c.getUserId()));
+				response.getCampaign().removeIf(c -> c.getUserId() != null && !user.getUserId().equals(c.getUserId()));
 			}
 			res = JSONJAXBContext.getInstance().marshallAnyElement(response);
 		} catch (Exception e) {
@@ -403,7 +403,7 @@ public class CampaignResource {
 		String jsonCampaign = null;
 		try {
 			GJaxbCampaign campaign = getCampaign(user, campaignId, null);
-			if (campaign != null && !user.isAdmin() && !user.getUserId().equals(campaign.getUserId())) {
+			if (campaign != null && !user.isAdmin() && campaign.getUserId() != null && !user.getUserId().equals(campaign.getUserId())) {
 				throw new Exception("Only an admin or its owner can delete the campaign " + campaignId);
 			}
 			GJaxbDeleteCampaign request = new GJaxbDeleteCampaign();

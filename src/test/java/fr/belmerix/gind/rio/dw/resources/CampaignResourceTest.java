@@ -57,6 +57,11 @@ class CampaignResourceTest {
 		assertEquals(500, send("erin", "POST", C + "deleteCampaign", "application/json", other).statusCode());
 		String erins = call("erin", "GET", C + "getCampaignsByUser", null), all = call("admin", "GET", C + "getCampaignsByUser", null);
 		assertTrue(erins.contains(id) && !erins.contains(other) && all.contains(id) && all.contains(other));
+		// a campaign with no owner is no other user's: erin lists and deletes it
+		String picnic = new JSONObject(post(C + "createCampaign", "Picnic")).getJSONObject("createCampaignResponse").getString("campaignId");
+		assertTrue(post(C + "getAllCampaigns", null).contains(picnic));
+		post(C + "deleteCampaign", picnic);
+		assertFalse(call("admin", "POST", C + "getAllCampaigns", null).contains(picnic));
 	}
 
 	@Test
